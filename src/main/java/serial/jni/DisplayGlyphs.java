@@ -393,7 +393,7 @@ public class DisplayGlyphs
 		   };
 
 	/**
-	 * Same ordering rule as the cell metrics: these must stay above the quadStep and quadU arrays
+	 * Same ordering rule as the cell metrics: these must stay above the labelVerts and quadU arrays
 	 * that read them.
 	 */
 	private static float stepBig = 0.28f;
@@ -405,7 +405,7 @@ public class DisplayGlyphs
 	 * - offsetSmall; for n = 17 that is 0.28 * 17 - 0.18 = 4.58, with the high edge at 4.83. Odd n
 	 * from 17 down to -17 gives rows 0.56 apart, so neighbours never overlap (0.56 > 0.25).
 	 */
-	public static float[] quadStep17 = new float[]
+	public static float[] labelVertsI = new float[]
 		   {
 		   	-10.5f, (stepBig * 17.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * 17.0f - offsetSmall), 0.0f,
@@ -413,7 +413,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * 17.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStep15 = new float[]
+	public static float[] labelVertsII = new float[]
 		   {
 		   	-10.5f, (stepBig * 15.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * 15.0f - offsetSmall), 0.0f,
@@ -421,7 +421,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * 15.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStep13 = new float[]
+	public static float[] labelVertsIII = new float[]
 		   {
 		   	-10.5f, (stepBig * 13.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * 13.0f - offsetSmall), 0.0f,
@@ -429,7 +429,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * 13.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStep11 = new float[]
+	public static float[] labelVertsAvr = new float[]
 		   {
 		   	-10.5f, (stepBig * 11.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * 11.0f - offsetSmall), 0.0f,
@@ -437,7 +437,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * 11.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStep9 = new float[]
+	public static float[] labelVertsAvl = new float[]
 		   {
 		   	-10.5f, (stepBig * 9.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * 9.0f - offsetSmall), 0.0f,
@@ -445,7 +445,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * 9.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStep7 = new float[]
+	public static float[] labelVertsAvf = new float[]
 		   {
 		   	-10.5f, (stepBig * 7.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * 7.0f - offsetSmall), 0.0f,
@@ -453,7 +453,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * 7.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStep5 = new float[]
+	public static float[] labelVertsV1 = new float[]
 		   {
 		   	-10.5f, (stepBig * 5.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * 5.0f - offsetSmall), 0.0f,
@@ -461,7 +461,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * 5.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStep3 = new float[]
+	public static float[] labelVertsV2 = new float[]
 		   {
 		   	-10.5f, (stepBig * 3.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * 3.0f - offsetSmall), 0.0f,
@@ -469,7 +469,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * 3.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStep1 = new float[]
+	public static float[] labelVertsV3 = new float[]
 		   {
 		   	-10.5f, (stepBig * 1.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * 1.0f - offsetSmall), 0.0f,
@@ -477,7 +477,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * 1.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStepNeg1 = new float[]
+	public static float[] labelVertsV4 = new float[]
 		   {
 		   	-10.5f, (-stepBig * 1.0f - offsetSmall), 0.0f,
 		   	-9.5f, (-stepBig * 1.0f - offsetSmall), 0.0f,
@@ -485,7 +485,7 @@ public class DisplayGlyphs
 		   	-9.5f, (-stepBig * 1.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStepNeg3 = new float[]
+	public static float[] labelVertsV5 = new float[]
 		   {
 		   	-10.5f, (stepBig * -3.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * -3.0f - offsetSmall), 0.0f,
@@ -493,7 +493,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * -3.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStepNeg5 = new float[]
+	public static float[] labelVertsV6 = new float[]
 		   {
 		   	-10.5f, (stepBig * -5.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * -5.0f - offsetSmall), 0.0f,
@@ -501,7 +501,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * -5.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStepNeg7 = new float[]
+	public static float[] labelVertsV3r = new float[]
 		   {
 		   	-10.5f, (stepBig * -7.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * -7.0f - offsetSmall), 0.0f,
@@ -509,7 +509,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * -7.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStepNeg9 = new float[]
+	public static float[] labelVertsV4r = new float[]
 		   {
 		   	-10.5f, (stepBig * -9.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * -9.0f - offsetSmall), 0.0f,
@@ -517,7 +517,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * -9.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStepNeg11 = new float[]
+	public static float[] labelVertsV5r = new float[]
 		   {
 		   	-10.5f, (stepBig * -11.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * -11.0f - offsetSmall), 0.0f,
@@ -525,7 +525,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * -11.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStepNeg13 = new float[]
+	public static float[] labelVertsV7 = new float[]
 		   {
 		   	-10.5f, (stepBig * -13.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * -13.0f - offsetSmall), 0.0f,
@@ -533,7 +533,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * -13.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStepNeg15 = new float[]
+	public static float[] labelVertsV8 = new float[]
 		   {
 		   	-10.5f, (stepBig * -15.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * -15.0f - offsetSmall), 0.0f,
@@ -541,7 +541,7 @@ public class DisplayGlyphs
 		   	-9.5f, (stepBig * -15.0f - offsetSmall + stepSmall), 0.0f
 		   };
 
-	public static float[] quadStepNeg17 = new float[]
+	public static float[] labelVertsV9 = new float[]
 		   {
 		   	-10.5f, (stepBig * -17.0f - offsetSmall), 0.0f,
 		   	-9.5f, (stepBig * -17.0f - offsetSmall), 0.0f,

@@ -226,7 +226,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	private FloatBuffer vertexBuffer;
 	/**
-	 * Rebuilt on every drawLabel call from DisplayGlyphs.labelTexCoords, with two floats per
+	 * Rebuilt on every drawLabel call from DisplayGlyphs.texCoords, with two floats per
 	 * corner.
 	 */
 	private FloatBuffer textureBuffer;
@@ -507,10 +507,10 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		vertexBuffer.position(0);
 		
 		// init texture buffer
-		ByteBuffer textureVertexByteBuffer = ByteBuffer.allocateDirect(DisplayGlyphs.labelTexCoords.length * 4);
+		ByteBuffer textureVertexByteBuffer = ByteBuffer.allocateDirect(DisplayGlyphs.texCoords.length * 4);
 		textureVertexByteBuffer.order(ByteOrder.nativeOrder());
 		textureBuffer = textureVertexByteBuffer.asFloatBuffer();
-		textureBuffer.put(DisplayGlyphs.labelTexCoords);
+		textureBuffer.put(DisplayGlyphs.texCoords);
 		textureBuffer.position(0);
 		
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);

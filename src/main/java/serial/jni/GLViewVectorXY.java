@@ -114,7 +114,7 @@ public class GLViewVectorXY extends GLSurfaceView {
 	}
 
 	public void setEcgDataBuf(ConcurrentLinkedQueue<Short> dataBuf) {
-		renderer.setQueue(dataBuf);
+		renderer.setPointQueue(dataBuf);
 	}
 
 	public void setEcgDataRPosBuf(ConcurrentLinkedQueue<Boolean> dataBuf) {

@@ -194,9 +194,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             scrollX = -9.0f;
             scrollXAlt = -8.6f;
 
-            drawTexturedQuad(gl, DisplayGlyphs.xLabelVertices, labels[0], 1);
-            drawTexturedQuad(gl, DisplayGlyphs.yLabelVertices, labels[1], 5);
-            drawTexturedQuad(gl, DisplayGlyphs.zLabelVertices, labels[2], 9);
+            drawTexturedQuad(gl, DisplayGlyphs.quadTop9, labels[0], 1);
+            drawTexturedQuad(gl, DisplayGlyphs.quadTop1, labels[1], 5);
+            drawTexturedQuad(gl, DisplayGlyphs.quadTopNeg7, labels[2], 9);
 
             this.needsReload = false;
         }

@@ -208,10 +208,10 @@ public class GlWaveRenderer implements GLSurfaceView.Renderer {
 		vertexBuffer.put(vertices);
 		vertexBuffer.position(0);
 
-		ByteBuffer vbb2 = ByteBuffer.allocateDirect(DisplayGlyphs.TEX_COORDS.length * 4);
+		ByteBuffer vbb2 = ByteBuffer.allocateDirect(DisplayGlyphs.texCoords.length * 4);
 		vbb2.order(ByteOrder.nativeOrder());
 		texCoordBuffer = vbb2.asFloatBuffer();
-		texCoordBuffer.put(DisplayGlyphs.TEX_COORDS);
+		texCoordBuffer.put(DisplayGlyphs.texCoords);
 		texCoordBuffer.position(0);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -448,7 +448,7 @@ public class GlWaveRenderer implements GLSurfaceView.Renderer {
 		} else if (frameTick == warmupFrames) {
 			Log.e("MyRenderer", "" + frameTick );
 			// 通知 UI
-			Handler h = GLViewVectorZY.msg;
+			Handler h = GLViewVectorXY.msg;
 			if(h != null) {
 				h.obtainMessage(MSG_FRAME).sendToTarget();
 			}

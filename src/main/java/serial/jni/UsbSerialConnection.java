@@ -57,7 +57,7 @@ public class UsbSerialConnection {
 		return opened;
 	}
 
-	public int write(byte[] src, int timeout) {
+	public int write(byte[] src, int timeout) throws IOException {
 		if (!opened) {
 			return 0;
 		}
@@ -92,7 +92,7 @@ public class UsbSerialConnection {
 	 * advances by the requested chunk length, not the number received. A negative result ends the
 	 * read early with the count so far.
 	 */
-	public int read(byte[] buffer, int timeout) {
+	public int read(byte[] buffer, int timeout) throws IOException {
 		if (!opened) {
 			return 0;
 		}
