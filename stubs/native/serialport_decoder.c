@@ -174,10 +174,12 @@ JNIEXPORT jint JNICALL Java_serial_jni_SerialPort_BGPreEcgDepackage18(JNIEnv *en
 	return take_payload(env, buf, 0xA1, 26, 1);
 }
 
+/* A HID report: 0xE0 and 63 payload bytes of any value; the parser passes the next report's
+ * header after them, as it does for the other frames. */
 JNIEXPORT jint JNICALL Java_serial_jni_SerialPort_HidPreEcgDepackage(JNIEnv *env, jobject self,
 		jbyteArray buf)
 {
-	return take_payload(env, buf, 0xE0, 65, 0);
+	return take_payload(env, buf, 0xE0, 64, 0);
 }
 
 /* Frames that are only checked, at the length their Java parsers read. */

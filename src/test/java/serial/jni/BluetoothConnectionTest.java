@@ -46,6 +46,7 @@ public class BluetoothConnectionTest {
 	@After
 	public void tearDown() {
 		connection.destroy();
+		awaitThreadsEnd("BluetoothConnection$");
 	}
 
 	private void connectAndHandshake() throws IOException {

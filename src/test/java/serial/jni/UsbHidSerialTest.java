@@ -1,0 +1,92 @@
+package serial.jni;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbEcgDevice.class)
+public class UsbHidSerialTest {
+	private final List<String> events = SerialConnectionTest.events;
+	private final SerialPort serialPort = new SerialPort();
+	private UsbManager usbManager;
+	private UsbDevice device;
+
+	@Before
+	public void setUp() {
+		events.clear();
+		UsbEcgDevice.reset();
+		usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		device = UsbEcgDevice.newDevice();
+		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+	}
+
+	/** A 64-byte report: 0xE0 and 63 body bytes from first on. */
+	private static byte[] report(int first) {
+		byte[] report = new byte[64];
+		report[0] = (byte) 0xE0;
+		for (int i = 1; i < 64; i++) {
+			report[i] = (byte) (first + i - 1);
+		}
+		return report;
+	}
+
+	@Test
+	public void streamsReportsUntilDisconnected() {
+		UsbHidSerial hid = new UsbHidSerial(device, usbManager, serialPort, SerialConnectionTest.listener);
+		hid.startReadThread();
+		assertArrayEquals(new byte[] { (byte) 0x90, 0, 0, 0, 0, 0, 0, 0 }, UsbEcgDevice.read(8));
+		BluetoothEcgDevice.sleep(100); // HidStart follows the start callbacks
+		assertEquals(Arrays.asList("start", "success"), events.subList(0, 2));
+
+		UsbEcgDevice.send(report(0), report(63), report(126));
+		List<Short> expected = new ArrayList<>();
+		for (int i = 0; i < 126; i++) {
+			expected.add((short) i);
+		}
+		assertEquals(expected, BluetoothEcgDevice.collect(serialPort, 126).subList(0, 126));
+
+		hid.disconnect();
+		assertArrayEquals(new byte[] { (byte) 0x91, 0, 0, 0, 0, 0, 0, 0 }, UsbEcgDevice.read(8));
+		BluetoothConnectionTest.awaitThreadsEnd("UsbHidSerial$");
+		hid.release();
+	}
+
+	@Test
+	public void reportsAnOpenThatFails() {
+		UsbEcgDevice.refuseClaim = true;
+		new UsbHidSerial(device, usbManager, serialPort, SerialConnectionTest.listener).startReadThread();
+		assertEquals(Arrays.asList("error 4"), events);
+	}
+
+	@Test
+	public void writesInChunksOf64Bytes() throws IOException {
+		UsbSerialConnection connection = new UsbSerialConnection(device, usbManager);
+		connection.open();
+		byte[] data = new byte[150];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
+		assertEquals(150, connection.write(data, 500));
+		assertEquals(Arrays.asList(64, 64, 22), Arrays.asList(UsbEcgDevice.transfersOut.get(0).length,
+				UsbEcgDevice.transfersOut.get(1).length, UsbEcgDevice.transfersOut.get(2).length));
+		assertArrayEquals(data, UsbEcgDevice.read(150));
+		connection.close();
+	}
+}
