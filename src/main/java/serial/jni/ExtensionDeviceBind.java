@@ -41,7 +41,7 @@ public class ExtensionDeviceBind {
 	private ConnectThread connectThread = null;
 	private BindWorkerThread bindThread = null;
 	private DevBindStateListener listener;	
-	private byte[] bindData = null;
+	private volatile byte[] bindData = null;
 	private String deviceAddress;
 	private String bindInfo = null;
 	
@@ -251,7 +251,7 @@ public class ExtensionDeviceBind {
 		private BluetoothSocket socket;
 		
 		final byte[] bindCommand = new byte[] {(byte) 0x92, 0x12};
-		private boolean waiting = false;
+		private volatile boolean waiting = false;
 		
 		private Timer timeoutTimer = null;
 		
