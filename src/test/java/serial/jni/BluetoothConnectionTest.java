@@ -39,6 +39,7 @@ public class BluetoothConnectionTest {
 	public void setUp() throws IOException {
 		device = new BluetoothEcgDevice();
 		serialPort = new SerialPort();
+		serialPort.getData(); // what earlier tests left in the decoder
 		connection = new BluetoothConnection(RuntimeEnvironment.getApplication(), serialPort,
 				BluetoothEcgDevice.ADDRESS, listener);
 	}

@@ -55,14 +55,17 @@ public class RenderersTest {
 		return queue;
 	}
 
-	/** Surface set up, then frames 1 to 5: labels on the first, no trace, and what posted on the fifth. */
-	private void warmUp(GLSurfaceView.Renderer renderer, int what, int labels) {
+	/**
+	 * Surface set up, then frames 1 to 5: no trace, the labels on the first from the given quads,
+	 * and what posted on the fifth.
+	 */
+	private void warmUp(GLSurfaceView.Renderer renderer, int what, float[]... labels) {
 		renderer.onSurfaceCreated(rec.gl, null);
 		renderer.onSurfaceChanged(rec.gl, WIDTH, HEIGHT);
 		for (int frame = 1; frame <= 5; frame++) {
 			assertFalse(handler.hasMessages(what));
 			rec.frame(renderer);
-			assertEquals(frame == 1 ? labels : 0, rec.of(GL10.GL_TRIANGLE_STRIP).size());
+			assertLabels(frame == 1 ? labels : new float[0][]);
 			assertTrue(rec.of(GL10.GL_LINE_STRIP).isEmpty());
 		}
 		assertTrue(handler.hasMessages(what));
@@ -113,7 +116,11 @@ public class RenderersTest {
 		GLView.msg = handler;
 		renderer.setSampleQueue(samples(90 * 8));
 		renderer.setRunning(true);
-		warmUp(renderer, EcgRenderer.MSG_REFRESH, 15);
+		warmUp(renderer, EcgRenderer.MSG_REFRESH, DisplayGlyphs.quadU14, DisplayGlyphs.quadU12,
+				DisplayGlyphs.quadU10, DisplayGlyphs.quadU8, DisplayGlyphs.quadU6, DisplayGlyphs.quadU4,
+				DisplayGlyphs.quadU2, DisplayGlyphs.quadU0, DisplayGlyphs.quadUNeg2, DisplayGlyphs.quadUNeg4,
+				DisplayGlyphs.quadUNeg6, DisplayGlyphs.quadUNeg8, DisplayGlyphs.quadUNeg10,
+				DisplayGlyphs.quadUNeg12, DisplayGlyphs.quadUNeg14);
 
 		IntFunction<Float> baseline = k -> (14 - 2 * k) * 0.325f - 0.05f;
 		for (int frame = 6; frame <= 7; frame++) {
@@ -133,20 +140,12 @@ public class RenderersTest {
 		view.setMsg(handler);
 		view.startRenderer();
 		EcgRenderer2 renderer = ReflectionHelpers.getField(view, "renderer");
-		renderer.onSurfaceCreated(rec.gl, null);
-		renderer.onSurfaceChanged(rec.gl, WIDTH, HEIGHT);
-		rec.frame(renderer);
-		assertLabels(DisplayGlyphs.labelVertsI, DisplayGlyphs.labelVertsII, DisplayGlyphs.labelVertsIII,
-				DisplayGlyphs.labelVertsAvr, DisplayGlyphs.labelVertsAvl, DisplayGlyphs.labelVertsAvf,
+		warmUp(renderer, EcgRenderer2.MESSAGE_WHAT, DisplayGlyphs.labelVertsI, DisplayGlyphs.labelVertsII,
+				DisplayGlyphs.labelVertsIII, DisplayGlyphs.labelVertsAvr, DisplayGlyphs.labelVertsAvl, DisplayGlyphs.labelVertsAvf,
 				DisplayGlyphs.labelVertsV1, DisplayGlyphs.labelVertsV2, DisplayGlyphs.labelVertsV3,
 				DisplayGlyphs.labelVertsV4, DisplayGlyphs.labelVertsV5, DisplayGlyphs.labelVertsV6,
 				DisplayGlyphs.labelVertsV3r, DisplayGlyphs.labelVertsV4r, DisplayGlyphs.labelVertsV5r,
 				DisplayGlyphs.labelVertsV7, DisplayGlyphs.labelVertsV8, DisplayGlyphs.labelVertsV9);
-		for (int frame = 2; frame <= 5; frame++) {
-			rec.frame(renderer);
-			assertTrue(rec.draws.isEmpty());
-		}
-		assertTrue(handler.hasMessages(EcgRenderer2.MESSAGE_WHAT));
 
 		IntFunction<Float> baseline = k -> 4.675f - 0.55f * k - 0.05f;
 		for (int frame = 6; frame <= 7; frame++) {
@@ -167,15 +166,7 @@ public class RenderersTest {
 		view.setMsg(handler);
 		view.startRenderer();
 		GlRenderer renderer = ReflectionHelpers.getField(view, "renderer");
-		renderer.onSurfaceCreated(rec.gl, null);
-		renderer.onSurfaceChanged(rec.gl, WIDTH, HEIGHT);
-		rec.frame(renderer);
-		assertLabels(DisplayGlyphs.quadTop9, DisplayGlyphs.quadTop1, DisplayGlyphs.quadTopNeg7);
-		for (int frame = 2; frame <= 5; frame++) {
-			rec.frame(renderer);
-			assertTrue(rec.draws.isEmpty());
-		}
-		assertTrue(handler.hasMessages(GlRenderer.N));
+		warmUp(renderer, GlRenderer.N, DisplayGlyphs.quadTop9, DisplayGlyphs.quadTop1, DisplayGlyphs.quadTopNeg7);
 
 		float[] baselines = { 2.8f + 0.55f, -0.4f + 0.55f, -3.6f + 0.55f };
 		for (int frame = 6; frame <= 7; frame++) {
@@ -197,7 +188,7 @@ public class RenderersTest {
 		view.setMsg(handler);
 		view.startRenderer();
 		GlWaveRenderer renderer = ReflectionHelpers.getField(view, "renderer");
-		warmUp(renderer, GlWaveRenderer.MSG_FRAME, 0);
+		warmUp(renderer, GlWaveRenderer.MSG_FRAME);
 
 		float scale = DisplayGlyphs.getShadowScale() * LANDSCAPE * 5.0f;
 		for (int frame = 6; frame <= 9; frame++) {

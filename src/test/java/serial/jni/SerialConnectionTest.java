@@ -45,6 +45,7 @@ public class SerialConnectionTest {
 	public void setUp() {
 		events.clear();
 		UsbEcgDevice.reset();
+		serialPort.getData(); // what earlier tests left in the decoder
 		usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		device = UsbEcgDevice.newDevice();
 	}
@@ -53,6 +54,7 @@ public class SerialConnectionTest {
 	public void tearDown() {
 		connection.closePort();
 		connection.releaseDriver();
+		BluetoothConnectionTest.awaitThreadsEnd("SerialConnection$");
 	}
 
 	private void open() {

@@ -32,6 +32,7 @@ public class UsbHidSerialTest {
 	public void setUp() {
 		events.clear();
 		UsbEcgDevice.reset();
+		serialPort.getData(); // what earlier tests left in the decoder
 		usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		device = UsbEcgDevice.newDevice();
 		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
