@@ -75,7 +75,7 @@ public class UsbSerialConnection {
 					data = this.writeBuffer;
 				}
 				written = connection.bulkTransfer(writeEndpoint, data, length, timeout);
-				// A zero or negative result is thrown as an unchecked IOException.
+				// A zero or negative result throws an IOException.
 				if (written <= 0) {
 					throw rethrow(new IOException("Error writing " + length + " bytes at offset " + start + " length=" + src.length));
 				}
