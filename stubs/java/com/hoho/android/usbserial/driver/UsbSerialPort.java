@@ -78,11 +78,10 @@ public class UsbSerialPort {
 		UsbDeviceConnection connection = openConnection();
 		int offset = 0;
 		while (offset < src.length) {
-			byte[] chunk = new byte[src.length - offset];
-			System.arraycopy(src, offset, chunk, 0, chunk.length);
-			int written = connection.bulkTransfer(writeEndpoint, chunk, chunk.length, WRITE_TIMEOUT);
+			int length = src.length - offset;
+			int written = connection.bulkTransfer(writeEndpoint, src, offset, length, WRITE_TIMEOUT);
 			if (written <= 0) {
-				throw new IOException("Error writing " + chunk.length + " bytes at offset " + offset);
+				throw new IOException("Error writing " + length + " bytes at offset " + offset);
 			}
 			offset += written;
 		}
