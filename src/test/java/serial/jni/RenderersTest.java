@@ -141,11 +141,12 @@ public class RenderersTest {
 		view.startRenderer();
 		EcgRenderer2 renderer = ReflectionHelpers.getField(view, "renderer");
 		warmUp(renderer, EcgRenderer2.MESSAGE_WHAT, DisplayGlyphs.labelVertsI, DisplayGlyphs.labelVertsII,
-				DisplayGlyphs.labelVertsIII, DisplayGlyphs.labelVertsAvr, DisplayGlyphs.labelVertsAvl, DisplayGlyphs.labelVertsAvf,
-				DisplayGlyphs.labelVertsV1, DisplayGlyphs.labelVertsV2, DisplayGlyphs.labelVertsV3,
-				DisplayGlyphs.labelVertsV4, DisplayGlyphs.labelVertsV5, DisplayGlyphs.labelVertsV6,
-				DisplayGlyphs.labelVertsV3r, DisplayGlyphs.labelVertsV4r, DisplayGlyphs.labelVertsV5r,
-				DisplayGlyphs.labelVertsV7, DisplayGlyphs.labelVertsV8, DisplayGlyphs.labelVertsV9);
+				DisplayGlyphs.labelVertsIII, DisplayGlyphs.labelVertsAvr, DisplayGlyphs.labelVertsAvl,
+				DisplayGlyphs.labelVertsAvf, DisplayGlyphs.labelVertsV1, DisplayGlyphs.labelVertsV2,
+				DisplayGlyphs.labelVertsV3, DisplayGlyphs.labelVertsV4, DisplayGlyphs.labelVertsV5,
+				DisplayGlyphs.labelVertsV6, DisplayGlyphs.labelVertsV3r, DisplayGlyphs.labelVertsV4r,
+				DisplayGlyphs.labelVertsV5r, DisplayGlyphs.labelVertsV7, DisplayGlyphs.labelVertsV8,
+				DisplayGlyphs.labelVertsV9);
 
 		IntFunction<Float> baseline = k -> 4.675f - 0.55f * k - 0.05f;
 		for (int frame = 6; frame <= 7; frame++) {
