@@ -152,7 +152,7 @@ public class GlWaveRenderer implements GLSurfaceView.Renderer {
 		trail.add(generator);
 		// 提前消费旗标，下一帧 drawTrail 时清除轨迹
 		if (flagQueue != null) {
-			flagBool = flagQueue.poll();
+			flagBool = Boolean.TRUE.equals(flagQueue.poll());
 		}
 	}
 

@@ -180,7 +180,7 @@ public class RenderersTest {
 	@Test
 	public void vectorViewTrailsCirclesUntilAFlagClearsThem() {
 		GLViewVectorXY view = new GLViewVectorXY(context, null);
-		view.setEcgDataBuf(samples(2 * 9));
+		view.setEcgDataBuf(samples(2 * 10));
 		ConcurrentLinkedQueue<Boolean> flags = new ConcurrentLinkedQueue<>();
 		for (int frame = 1; frame <= 9; frame++) {
 			flags.offer(frame == 8);
@@ -192,11 +192,12 @@ public class RenderersTest {
 		warmUp(renderer, GlWaveRenderer.MSG_FRAME);
 
 		float scale = DisplayGlyphs.getShadowScale() * LANDSCAPE * 5.0f;
-		for (int frame = 6; frame <= 9; frame++) {
+		// Frame 10 reads its point with the flag queue empty: no flag, no clear.
+		for (int frame = 6; frame <= 10; frame++) {
 			rec.frame(renderer);
 			assertEquals(frame == 6 ? 1 : 0, rec.of(GL10.GL_TRIANGLE_STRIP).size());
 			List<RecordingGl.Draw> circles = rec.of(GL10.GL_LINE_STRIP);
-			int firstPoint = frame == 9 ? 9 : 1;
+			int firstPoint = frame >= 9 ? 9 : 1;
 			assertEquals(frame == 8 ? 0 : frame - firstPoint + 1, circles.size());
 			for (int c = 0; c < circles.size(); c++) {
 				int point = firstPoint + c;
