@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static serial.jni.BluetoothEcgDevice.a0;
+import static serial.jni.BluetoothEcgDevice.awaitEvent;
 import static serial.jni.BluetoothEcgDevice.collect;
 import static serial.jni.BluetoothEcgDevice.samples;
 
@@ -112,10 +113,7 @@ public class BluetoothConnectionTest {
 	public void reportsAFailedConnect() throws IOException {
 		device.refuse();
 		connection.connect();
-		long deadline = System.currentTimeMillis() + 5000;
-		while (events.size() < 2 && System.currentTimeMillis() < deadline) {
-			BluetoothEcgDevice.sleep(5);
-		}
+		awaitEvent(events, "failed", 5000);
 		assertEquals(Arrays.asList("start", "failed"), events);
 	}
 

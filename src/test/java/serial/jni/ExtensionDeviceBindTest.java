@@ -2,6 +2,7 @@ package serial.jni;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static serial.jni.BluetoothEcgDevice.awaitEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,13 +63,6 @@ public class ExtensionDeviceBindTest {
 		return out;
 	}
 
-	private void await(String event, long timeoutMs) {
-		long deadline = System.currentTimeMillis() + timeoutMs;
-		while (!events.contains(event) && System.currentTimeMillis() < deadline) {
-			BluetoothEcgDevice.sleep(20);
-		}
-	}
-
 	/** Connects and answers the bind command with the given records. */
 	private void scan(byte[]... records) throws IOException {
 		bind.connect();
@@ -81,7 +75,7 @@ public class ExtensionDeviceBindTest {
 
 	private void bindWithReply(int result) throws IOException {
 		scan(OTHER, SPO2);
-		await("scan", 15000);
+		awaitEvent(events, "scan", 15000);
 		assertEquals(Arrays.asList("state 2", "scan"), events);
 		assertEquals(1, scans.get(0).size());
 		assertArrayEquals(SPO2, scans.get(0).get(0));
@@ -90,7 +84,7 @@ public class ExtensionDeviceBindTest {
 		assertArrayEquals(new byte[] { (byte) 0x94, 0x45, 0x01, 0x02, 0x43, 0x04, 0x05, 0x06, 0x77 },
 				device.read(9));
 		device.send(new byte[] { (byte) 0xE4, 0, (byte) result, 0, 0, 0, 0, 0, 0 });
-		await(result == 1 ? "bound SpO2060001" : "failed 5 SpO2060001", 5000);
+		awaitEvent(events, result == 1 ? "bound SpO2060001" : "failed 5 SpO2060001", 5000);
 	}
 
 	@Test
@@ -108,7 +102,7 @@ public class ExtensionDeviceBindTest {
 	@Test
 	public void reportsNoSpO2AddOnInTheScan() throws IOException {
 		scan(OTHER);
-		await("failed 3 null", 15000);
+		awaitEvent(events, "failed 3 null", 15000);
 		assertEquals(Arrays.asList("state 2", "failed 3 null"), events);
 	}
 
@@ -116,7 +110,7 @@ public class ExtensionDeviceBindTest {
 	public void reportsAFailedConnect() throws IOException {
 		device.refuse();
 		bind.connect();
-		await("state 0", 5000);
+		awaitEvent(events, "state 0", 5000);
 		assertEquals(Arrays.asList("state 0"), events);
 	}
 }

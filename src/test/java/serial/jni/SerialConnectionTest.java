@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static serial.jni.BluetoothEcgDevice.a0;
+import static serial.jni.BluetoothEcgDevice.awaitEvent;
 import static serial.jni.BluetoothEcgDevice.samples;
 
 import android.content.Context;
@@ -109,10 +110,7 @@ public class SerialConnectionTest {
 	public void reportsTheDeviceRemovedWhileStreaming() {
 		open();
 		shadowOf(usbManager).removeUsbDevice(device);
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!events.contains("error 3") && System.currentTimeMillis() < deadline) {
-			BluetoothEcgDevice.sleep(5);
-		}
+		awaitEvent(events, "error 3", 5000);
 		assertEquals(Arrays.asList("start", "success", "error 3"), events);
 	}
 
