@@ -170,8 +170,8 @@ public class BluetoothConnection {
 	 */
 	private class PacketParser extends Thread {
 		private byte[] mbParse = new byte[32];
-		private boolean m_blParseEcgData = false; // true -
-													// 已经接收到心电头的数据
+		private boolean m_blParseEcgData = false; // true - mbParse[0] already holds the next
+													// packet's header
 		private ConcurrentLinkedQueue<Byte> mQueue = null;
 
 		private byte m_bEcgHead = (byte) 0xA0;
@@ -213,10 +213,11 @@ public class BluetoothConnection {
 					// Bytes below 0x80 cannot start a packet and are skipped while resyncing.
 					if ((mbParse[0] & 0xF0) < 0x80)
 						continue;
-					if (mbParse[0] == 0xEE) { // 开机状态返回
+					if ((mbParse[0] & 0xFF) == 0xEE) { // 开机状态返回
 						readBytes(mbParse, 0, 1);
 						continue;
 					}
+					m_blParseEcgData = true;
 				}
 				if ((mbParse[0] & 0xFF) == (m_bEcgHead & 0xff)) {// 心电头
 					readBytes(mbParse, 1, 15);
@@ -412,7 +413,7 @@ public class BluetoothConnection {
 		}
 	}
 
-	private int mConnectionState = -1;
+	private volatile int mConnectionState = -1;
 	private SerialPort mSerialport = null;
 	private Context mContext = null;
 	private boolean mbIsPre = false;
@@ -428,7 +429,7 @@ public class BluetoothConnection {
 	private final static int STATE_CONNECTING = 1;
 	private final static int STATE_CONNECTED = 2;
 
-	private Boolean mConnected;
+	private volatile Boolean mConnected;
 
 	public void setPreEcgEnabled(boolean enable) {
 		this.mbIsPre = enable;
@@ -559,12 +560,17 @@ public class BluetoothConnection {
 			clongListener.OnBluConnectStart();
 			try {
 				socket.connect();
+				// destroy() during the connect has ended the session: the socket is closed as on a
+				// failed connect.
+				if (mConnectionState != STATE_CONNECTING)
+					throw new IOException("destroyed while connecting");
 				mConnectionState = STATE_CONNECTED;
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
+				// A null socket means the constructor could not create it, e.g. with Bluetooth off.
 				mConnectionState = STATE_NONE;
 				try {
 					socket.close();
-				} catch (IOException closeException) {
+				} catch (IOException | NullPointerException closeException) {
 				}
 				// The failure callback is suppressed after destroy() has cleared isBlDestroy.
 				if (isBlDestroy) {
@@ -749,7 +755,8 @@ public class BluetoothConnection {
 		public void closeSocket() {
 			mConnected = false;
 			mSerialport.BGEnd();
-			if (mConnectionState == STATE_CONNECTED) {
+			// A connection that already dropped still has its streams and socket to close.
+			if (socket != null) {
 				byte[] back = new byte[2];
 
 				writeBytes(mbSync);

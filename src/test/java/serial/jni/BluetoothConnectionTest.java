@@ -2,11 +2,14 @@ package serial.jni;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static serial.jni.BluetoothEcgDevice.a0;
 import static serial.jni.BluetoothEcgDevice.awaitEvent;
 import static serial.jni.BluetoothEcgDevice.collect;
 import static serial.jni.BluetoothEcgDevice.samples;
+
+import android.bluetooth.BluetoothAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -97,12 +101,13 @@ public class BluetoothConnectionTest {
 	}
 
 	@Test
-	public void skipsUnknownHeadersAndFramesWithAHighPayloadByte() throws IOException {
+	public void chainsOtherPacketsAndSkipsUnknownHeadersAndBadFrames() throws IOException {
 		connectAndHandshake();
 		byte[] bad = a0(9, 9, 9, 9, 9, 9, 9, 9);
 		bad[5] |= (byte) 0x80;
 		// The bad frame's lookahead is the next frame's header, so resync also drops that frame.
-		device.send(a0(1, 1, 1, 1, 1, 1, 1, 1), new byte[] { (byte) 0xC5, 0x01, 0x02 },
+		device.send(new byte[] { (byte) 0xB0, 0x00, 0x00 }, a0(1, 1, 1, 1, 1, 1, 1, 1),
+				new byte[] { (byte) 0xC5, 0x01, 0x02 },
 				a0(2, 2, 2, 2, 2, 2, 2, 2), bad, a0(3, 3, 3, 3, 3, 3, 3, 3),
 				a0(4, 4, 4, 4, 4, 4, 4, 4), LOOKAHEAD);
 		assertEquals(samples(1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 4, 4, 4, 4, 4, 4, 4, 4),
@@ -110,11 +115,40 @@ public class BluetoothConnectionTest {
 	}
 
 	@Test
-	public void reportsAFailedConnect() throws IOException {
+	@Config(shadows = BluetoothEcgDevice.SwitchedOff.class)
+	public void reportsFailedConnects() throws IOException {
 		device.refuse();
 		connection.connect();
 		awaitEvent(events, "failed", 5000);
 		assertEquals(Arrays.asList("start", "failed"), events);
+
+		events.clear();
+		BluetoothAdapter.getDefaultAdapter().disable();
+		connection.connect();
+		awaitEvent(events, "failed", 5000);
+		assertEquals(Arrays.asList("start", "failed"), events);
+	}
+
+	@Test
+	public void closesAConnectThatSucceedsAfterDestroy() {
+		device.socket.blockConnect();
+		connection.connect();
+		awaitEvent(events, "start", 5000);
+		connection.destroy();
+		device.socket.unblockConnect();
+		awaitEvent(events, "failed", 5000);
+		assertEquals(Arrays.asList("start", "failed"), events);
+		assertFalse(device.real.isConnected());
+	}
+
+	@Test
+	public void destroyClosesTheSocketOfADroppedConnection() throws IOException {
+		connectAndHandshake();
+		device.socket.getOutputStreamSink().close();
+		connection.sendSyncCommand();
+		assertTrue(events.contains("interrupted"));
+		connection.destroy();
+		assertFalse(device.real.isConnected());
 	}
 
 	@Test
