@@ -138,8 +138,8 @@ public class ExtensionDeviceBind {
 	 * 断开连接，退出线程
 	 */
 	public void disconnect() {
-		// The connect thread is only dropped, not stopped; a connect in progress still runs and
-		// may start a worker.
+		// The connect thread is only dropped, not stopped; a connect in progress that then
+		// succeeds closes its socket and starts no worker.
 		if (connectThread != null) {
 			connectThread = null;
 		}
@@ -213,17 +213,23 @@ public class ExtensionDeviceBind {
 						.createRfcommSocketToServiceRecord(SPP_UUID);
 			} catch (IOException e) {
 				//不能得到socket，指示连接一个未知设备错误
+				connectState = ECG_DEV_DISCONNECT;
 				listener.onConnectState(ECG_DEV_DISCONNECT);
 			}
 		}
 
 		public void run() {
 			//在外部调用连接后，进入异步连接，开始进行连接。
+			if (socket == null) // the constructor has reported the failure
+				return;
 			try {
 				socket.connect();
+				if (connectThread != this)
+					throw new IOException("disconnected while connecting");
 				listener.onConnectState(ECG_DEV_CONNECTED);
 				connectState = ECG_DEV_CONNECTED;
 			} catch (IOException e) {
+				connectState = ECG_DEV_DISCONNECT;
 				try {
 					socket.close();
 				} catch (IOException ee) { 
@@ -353,12 +359,12 @@ public class ExtensionDeviceBind {
 						len = readFrame(buffer, 0, 25);
 						if(debugLog)
 							Log.e("ECGSpo2BindedThread", "count:"+ count + ",len\uff1a"+len+" ,"+ bytesToHexString(buffer));
-						// buildBindPacket runs even when fewer than 25 bytes were read, so stale
-						// buffer contents from earlier reads can be decoded.
+						// Only a full 25-byte read is kept; a shorter one would decode stale
+						// buffer contents from earlier reads.
 						byte[] chkBuffer = buildBindPacket(buffer);
 						if(debugLog)
 							Log.e("ECGSpo2BindedThread", "info:" + new String(chkBuffer, 7, 10));
-						if(isSpO2Frame(chkBuffer))
+						if(len == 25 && isSpO2Frame(chkBuffer))
 						{
 							chkList.add(chkBuffer);
 						}
@@ -495,7 +501,7 @@ public class ExtensionDeviceBind {
 				if(available > 0){
 					bytes = inputStream.read(buffer, offset, len);
 				}
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) { // disconnect() nulls the stream
 				bytes = available;
 				e.printStackTrace();
 			}
@@ -524,9 +530,8 @@ public class ExtensionDeviceBind {
 		 * 关闭streams
 		 */
 		public void closeStreams() {
-			// Streams are closed only while the state is connected; after a write failure has
-			// reset the state, the socket is left open.
-			if(connectState == ECG_DEV_CONNECTED)
+			// Closed whatever the state, so a write failure that reset it leaves nothing open.
+			if(socket != null)
 			{
 				try {
 					if (inputStream != null) {

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static serial.jni.BluetoothEcgDevice.awaitEvent;
 
+import android.bluetooth.BluetoothAdapter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -107,10 +110,32 @@ public class ExtensionDeviceBindTest {
 	}
 
 	@Test
-	public void reportsAFailedConnect() throws IOException {
+	public void keepsOnlyTheRecordsThatCameWhole() throws IOException {
+		bind.connect();
+		assertArrayEquals(new byte[] { (byte) 0x92, 0x12 }, device.read(2));
+		device.send(new byte[] { (byte) 0xE2, 2, 0, 0, 0, 0 }, encode(SPO2));
+		awaitEvent(events, "scan", 15000);
+		assertEquals(1, scans.get(0).size());
+	}
+
+	@Test
+	public void disconnectDuringTheScanEndsItAsFailed() throws IOException {
+		bind.connect();
+		assertArrayEquals(new byte[] { (byte) 0x92, 0x12 }, device.read(2));
+		bind.disconnect();
+		awaitEvent(events, "failed 3 null", 15000);
+		assertEquals(Arrays.asList("state 2", "failed 3 null"), events);
+	}
+
+	@Test
+	@Config(shadows = BluetoothEcgDevice.SwitchedOff.class)
+	public void reportsFailedConnectsAndLetsThemBeRetried() throws IOException {
 		device.refuse();
 		bind.connect();
 		awaitEvent(events, "state 0", 5000);
-		assertEquals(Arrays.asList("state 0"), events);
+		BluetoothAdapter.getDefaultAdapter().disable();
+		bind.connect();
+		bind.connect();
+		assertEquals(Arrays.asList("state 0", "state 0", "state 0"), events);
 	}
 }
