@@ -16,7 +16,7 @@ public class UsbHidSerial {
 	private UsbReadThread usbReadThread = null;
 	private ConcurrentLinkedQueue<Byte> byteQueue;
 	private SerialPort serialPort = null;
-	private Boolean running;
+	private volatile Boolean running;
 
 	/**
 	 * Each command is 8 bytes with a leading opcode: 0x90 starts the stream and 0x91 stops it.
@@ -117,14 +117,13 @@ public class UsbHidSerial {
 			startConnect();
 			while (running) {
 				try {
-					// The full 64-byte buffer is queued each pass, whatever length the read
-					// returned.
+					// Only the bytes the read returned are queued.
 					int len = hidDevice.read(buffer, timeoutMs);
 					if (len == 0) {
 						connectionListener.OnUSBConnectionError(3);
 					}
 					int i = 0;
-					while (i < buffer.length) {
+					while (i < len) {
 						if (byteQueue != null) {
 							byteQueue.offer(buffer[i]);
 							i++;
@@ -179,6 +178,7 @@ public class UsbHidSerial {
 					Lead[1] = temp[2];
 					if (serialPort.HidLeadDepackage(Lead) != 0) {
 						temp[0] = temp[64];
+						state = true;
 						continue;
 					}
 				}

@@ -31,13 +31,12 @@ public class UsbSerialConnection {
 	}
 
 	/**
-	 * Sets opened to true even after close; read and write test only this flag, not the
-	 * connection.
+	 * Clears opened; read and write test only this flag, not the connection.
 	 */
 	public void close() {
 		if ((connection != null) && (opened))
 			connection.close();
-		opened = true;
+		opened = false;
 		Arrays.fill(this.readBuffer, (byte)0);
 		Arrays.fill(this.writeBuffer, (byte)0);
 	}
@@ -89,8 +88,8 @@ public class UsbSerialConnection {
 
 	/**
 	 * Fills the buffer in chunks of up to 64 bytes and returns the sum of the bytes reported. It
-	 * advances by the requested chunk length, not the number received. A negative result ends the
-	 * read early with the count so far.
+	 * advances by the requested chunk length, not the number received, and copies only the bytes
+	 * received. A negative result ends the read early with the count so far.
 	 */
 	public int read(byte[] buffer, int timeout) throws IOException {
 		if (!opened) {
@@ -106,7 +105,7 @@ public class UsbSerialConnection {
 				if (num < 0) {
 					return received;
 				}
-				System.arraycopy(readBuffer, 0, buffer, total, groupLen);
+				System.arraycopy(readBuffer, 0, buffer, total, num);
 				total = total + groupLen;
 				received = received + num;
 			}

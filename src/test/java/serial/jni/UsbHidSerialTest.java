@@ -56,7 +56,9 @@ public class UsbHidSerialTest {
 		BluetoothEcgDevice.sleep(100); // HidStart follows the start callbacks
 		assertEquals(Arrays.asList("start", "success"), events.subList(0, 2));
 
-		UsbEcgDevice.send(report(0), report(63), report(126));
+		UsbEcgDevice.send(report(0));
+		BluetoothEcgDevice.sleep(700); // a read times out
+		UsbEcgDevice.send(report(63), report(126));
 		List<Short> expected = new ArrayList<>();
 		for (int i = 0; i < 126; i++) {
 			expected.add((short) i);
@@ -77,7 +79,7 @@ public class UsbHidSerialTest {
 	}
 
 	@Test
-	public void writesInChunksOf64Bytes() throws IOException {
+	public void writesInChunksOf64BytesAndReadsOnlyWhatCame() throws IOException {
 		UsbSerialConnection connection = new UsbSerialConnection(device, usbManager);
 		connection.open();
 		byte[] data = new byte[150];
@@ -88,6 +90,12 @@ public class UsbHidSerialTest {
 		assertEquals(Arrays.asList(64, 64, 22), Arrays.asList(UsbEcgDevice.transfersOut.get(0).length,
 				UsbEcgDevice.transfersOut.get(1).length, UsbEcgDevice.transfersOut.get(2).length));
 		assertArrayEquals(data, UsbEcgDevice.read(150));
+
+		UsbEcgDevice.send(Arrays.copyOf(data, 10), new byte[] { 7 });
+		connection.read(new byte[64], 500);
+		byte[] in = new byte[64];
+		assertEquals(1, connection.read(in, 500));
+		assertArrayEquals(Arrays.copyOf(new byte[] { 7 }, 64), in);
 		connection.close();
 	}
 }
