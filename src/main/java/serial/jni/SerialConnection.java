@@ -30,7 +30,7 @@ public class SerialConnection {
 	/**
 	 * Read by ReaderThread on its own thread, and it ends that thread's loops once false.
 	 */
-	private Boolean running;//whether the device is running or not
+	private volatile Boolean running;//whether the device is running or not
 	private SerialInputOutputManager ioManager;
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private ReaderThread readerThread = null;
@@ -288,10 +288,11 @@ public class SerialConnection {
 					// Bytes with the top bit clear are never headers and are skipped.
 					if ((buffer[0] & 0xF0) < 0x80) {
 						continue;
-					}else if (buffer[0] == 0xEE) {
+					}else if ((buffer[0] & 0xFF) == 0xEE) {
 						fillBuffer(buffer, 0, 1);
 						continue;
 					}
+					pending = true;
 				}
 				if ((buffer[0]&0xFF) == (preEcgCode&0xFF)) {//a0
 					// An a0 frame is 15 bytes, with buffer[15] as the lookahead header; a1 is 26
