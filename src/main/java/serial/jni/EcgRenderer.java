@@ -159,7 +159,7 @@ public class EcgRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * When false, onDrawFrame returns at once and fillSamples stops waiting.
 	 */
-	private boolean running;
+	private volatile boolean running;
 	/**
 	 * Sleeps the GL thread for s milliseconds; an interrupt is printed and then ignored, so the
 	 * frame continues.
@@ -207,7 +207,7 @@ public class EcgRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Renders labelText to a bitmap, uploads it into a newly generated texture and draws it as a
 	 * four-vertex triangle strip with three floats per vertex at z = -5.1, just behind the waves
-	 * at -5.0.
+	 * at -5.0. The texture is deleted once drawn.
 	 */
 	public void drawLabel(GL10 gl, float[] vertices, String labelText, int index) 
 	{
@@ -247,6 +247,7 @@ public class EcgRenderer implements GLSurfaceView.Renderer {
 		gl.glDisable(GL10.GL_TEXTURE_2D); 
 		// Waits for GL to finish with the texture before the bitmap that filled it is recycled.
 		gl.glFinish(); 
+		gl.glDeleteTextures(1, textureIds, 0);
 		if (textBitmap != null && !textBitmap.isRecycled()) {
 			textBitmap.recycle();
 		}
@@ -654,11 +655,11 @@ public class EcgRenderer implements GLSurfaceView.Renderer {
 		gl.glDrawArrays(GL10.GL_TRIANGLES, 3, 3);
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY); 
 		gl.glFinish();
-		// Uses the same step and wrap as sweepX, so the block keeps a fixed lead over the waveform
-		// until one of them wraps.
+		// Uses the same step as sweepX and wraps 0.4 past its wrap to 0.4 past its restart, so the
+		// block keeps its 0.4 lead over the waveform across the wrap.
 		sweepOffset += (gridSpacing * 6.0f);
-		if (sweepOffset >= 10.12f) {
-			sweepOffset = -9.0f;
+		if (sweepOffset >= 10.52f) {
+			sweepOffset = -8.6f;
 		}
 	}
 

@@ -251,7 +251,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	 * Gate for drawing and for reading samples: onDrawFrame returns at once while it is false, and
 	 * processSamples stops waiting as soon as it turns false.
 	 */
-	private boolean running;
+	private volatile boolean running;
 	
 	/**
 	 * Used only during the warm-up frames. An interrupt cuts the wait short and is only printed.
@@ -279,7 +279,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 				// If running turns false partway through a row, the rest of that row keeps the
 				// previous samples, and the outer loop then ends.
 				for (int j = 0; j < 18 && running; j++) {
-					Short sample = queue.poll();
+					Short sample = sampleQueue.poll();
 					if (sample != null)
 						waveform[ (i * 18) + j ] = sample;
 					else if (j > 0)
@@ -484,8 +484,8 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		
 		// load texture
 		gl.glEnable(GL10.GL_TEXTURE_2D);
-		// A new texture name is generated on every call and overwrites the single slot in
-		// textures.
+		// A new texture name is generated on every call into the single slot in textures, and
+		// deleted once the label is drawn.
 		gl.glGenTextures(1, textures, 0);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
 		// Uploads level 0 from the bitmap; GL takes its own copy of the pixels here, which is what
@@ -530,6 +530,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		
 		// Blocks until GL has finished the upload and the draw, before the bitmap is recycled.
 		gl.glFinish();
+		gl.glDeleteTextures(1, textures, 0);
 		
 		// Frees the bitmap's pixel memory now that the texture holds its own copy.
 		if (bmp != null && !bmp.isRecycled()) {
@@ -1340,7 +1341,8 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Paints the black pointer band centred on offsetX2 and moves offsetX2 in step with offsetX1.
+	 * Paints the black pointer band centred on offsetX2 and moves offsetX2 in step with offsetX1;
+	 * it wraps 0.4 past the trace's wrap to 0.4 past its restart, so both wrap in the same frame.
 	 * Because frames are not cleared, this band covers the previous sweep's trace just ahead of
 	 * the new segment. With speed 0.1 the band spans offsetX2 ± 0.6 and the segment spans offsetX1
 	 * ± 0.3. With the 0.4 lead, the band starts 0.2 right of the segment centre.
@@ -1363,8 +1365,8 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		gl.glFinish();
 
 		offsetX2 = offsetX2 + speed * 6.0F;
-		if (offsetX2 >= 10.12F)
-			offsetX2 = -9.0F;
+		if (offsetX2 >= 10.52F)
+			offsetX2 = -8.6F;
 	}
 	
 	/*
@@ -1372,10 +1374,10 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	 * round trip for label row
 	 */
 	public void drawLabelRow(GL10 gl, boolean isUpper) {
-		// Band counterpart of drawLeadRow. offsetX2 serves the left column and wraps at -0.3;
-		// offsetX4 serves the right column and wraps at 10.0 back to 1.3. Each call moves only the
-		// chosen offset, so it keeps pace with the matching drawLeadRow column only when both are
-		// called once per frame.
+		// Band counterpart of drawLeadRow. offsetX2 serves the left column and wraps at 0.1 back
+		// to -8.6; offsetX4 serves the right column and wraps at 10.4 back to 1.7, each 0.4 ahead
+		// of its column's wrap and restart. Each call moves only the chosen offset, so it keeps
+		// pace with the matching drawLeadRow column only when both are called once per frame.
 		gl.glLoadIdentity();
 
 		if (isUpper)
@@ -1397,12 +1399,12 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 
 		if (isUpper) {
 			offsetX2 = offsetX2 + speed * 6.0F;
-			if (offsetX2 >= -0.3F)
-				offsetX2 = -9.0F;
+			if (offsetX2 >= 0.1F)
+				offsetX2 = -8.6F;
 		} else {
 			offsetX4 = offsetX4 + speed * 6.0F;
-			if (offsetX4 >= 10.0F)
-				offsetX4 = 1.3F;  
+			if (offsetX4 >= 10.4F)
+				offsetX4 = 1.7F;  
 		}
 	}
 
@@ -1446,16 +1448,16 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 
 		if (halfIndex == 0) {
 			offsetX2 = offsetX2 + speed * 6.0F;
-			if (offsetX2 >= -0.3F)
-				offsetX2 = -9.0F;
+			if (offsetX2 >= 0.1F)
+				offsetX2 = -8.6F;
 		} else if (halfIndex == 1) {
 			offsetX4 = offsetX4 + speed * 6.0F;
-			if (offsetX4 >= 10.0F)
-				offsetX4 = 1.3F;  
+			if (offsetX4 >= 10.4F)
+				offsetX4 = 1.7F;  
 		} else if (halfIndex == 2) {
 			offsetX6 = offsetX6 + speed * 6.0F;
-			if (offsetX6 >= 10.0F)
-				offsetX6 = -9.0F;
+			if (offsetX6 >= 10.4F)
+				offsetX6 = -8.6F;
 		}
 	}
 

@@ -24,7 +24,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     private FloatBuffer texCoordBuffer;
     private float[] vertices;
     private int[] textureIds = new int[1];
-    private boolean running;
+    private volatile boolean running;
     private ConcurrentLinkedQueue<Short> pendingIndices;
     private float scrollX;
     private float scrollXAlt;
@@ -136,7 +136,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     /**
      * This builds a texture from the label bitmap and draws it as a 4-vertex triangle strip with
      * 3-component vertices at z -5.1. A new texture name is generated on every call into
-     * textureIds[0] and is not deleted here. The bitmap is recycled only after glFinish, once it
+     * textureIds[0] and deleted once drawn. The bitmap is recycled only after glFinish, once it
      * has been uploaded.
      */
     public void drawTexturedQuad(GL10 gl, float[] vertices, String label, int segmentIndex) {
@@ -170,6 +170,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         gl.glDisableClientState(32888);
         gl.glDisable(3553);
         gl.glFinish();
+        gl.glDeleteTextures(1, textureIds, 0);
         if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
     }
 
@@ -371,9 +372,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         gl.glDisableClientState(32884);
         gl.glFinish();
         // This must advance by the same amount as scrollX so the bar keeps a fixed distance ahead
-        // of the trace. Its wrap value is also -9, while onSurfaceChanged starts it at -10.5.
+        // of the trace; it wraps 0.4 past scrollX's wrap to 0.4 past its restart, so both wrap in
+        // the same frame. onSurfaceChanged starts it at -10.5.
         this.scrollXAlt += this.step * 6.0F;
-        if (this.scrollXAlt >= 10.12F) this.scrollXAlt = -9.0f;
+        if (this.scrollXAlt >= 10.52F) this.scrollXAlt = -8.6f;
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {

@@ -70,7 +70,7 @@ public class GlWaveRenderer implements GLSurfaceView.Renderer {
 	private float colorB = 0.2f;
 	private float colorA = 1.0f;
 	private ConcurrentLinkedQueue<Boolean> flagQueue;
-	private boolean running; // 是否正在绘制
+	private volatile boolean running; // 是否正在绘制
 	private float trailScale;
 	private float trailScaleSave;
 	private float aspectScale;
@@ -189,8 +189,8 @@ public class GlWaveRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * A new texture name is generated on every call, and the bitmap is recycled after glFinish so
-	 * GL has finished reading it first.
+	 * A new texture name is generated on every call and deleted once drawn, and the bitmap is
+	 * recycled after glFinish so GL has finished reading it first.
 	 */
 	public void drawTexture(GL10 gl, float[] vertices, String label, int tankId) {
 		Bitmap bitmap = DisplayGlyphs.renderCompactLabel(label, tankId);
@@ -226,6 +226,7 @@ public class GlWaveRenderer implements GLSurfaceView.Renderer {
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glDisable(GL10.GL_TEXTURE_2D);
 		gl.glFinish();
+		gl.glDeleteTextures(1, texIds, 0);
 		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
 		}

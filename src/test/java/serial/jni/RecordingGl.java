@@ -12,18 +12,21 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Test-side stand-in for the GPU: a GL10 that keeps each draw with the vertex array it reads,
- * and answers glGetString with a vendor and a renderer.
+ * Test-side stand-in for the GPU: a GL10 that keeps each draw with the vertex array it reads and
+ * the x of the last translate, counts the texture names alive, and answers glGetString with a
+ * vendor and a renderer.
  */
 class RecordingGl implements InvocationHandler {
 
 	static class Draw {
 		final int mode;
 		final float[][] points;
+		final float x;
 
-		Draw(int mode, float[][] points) {
+		Draw(int mode, float[][] points, float x) {
 			this.mode = mode;
 			this.points = points;
+			this.x = x;
 		}
 	}
 
@@ -32,6 +35,8 @@ class RecordingGl implements InvocationHandler {
 	final List<Draw> draws = new ArrayList<>();
 	private float[] pointer = new float[0];
 	private int size = 2;
+	private float x;
+	int textures;
 
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) {
@@ -50,7 +55,17 @@ class RecordingGl implements InvocationHandler {
 				points[i] = new float[size];
 				System.arraycopy(pointer, (first + i) * size, points[i], 0, size);
 			}
-			draws.add(new Draw((Integer) args[0], points));
+			draws.add(new Draw((Integer) args[0], points, x));
+			break;
+		case "glLoadIdentity":
+			x = 0;
+			break;
+		case "glTranslatef":
+			x = (Float) args[0];
+			break;
+		case "glGenTextures":
+		case "glDeleteTextures":
+			textures += (method.getName().equals("glGenTextures") ? 1 : -1) * (Integer) args[0];
 			break;
 		case "glGetString":
 			return (Integer) args[0] == GL10.GL_VENDOR ? "ARM" : "Mali-G52";

@@ -43,6 +43,11 @@ public class RenderersTest {
 		DisplayGlyphs.setShadowLevel(1);
 	}
 
+	@After
+	public void labelTexturesAreDeleted() {
+		assertEquals(0, rec.textures);
+	}
+
 	private static short sample(int i) {
 		return (short) ((i * 37) % 401 - 200);
 	}
@@ -157,6 +162,34 @@ public class RenderersTest {
 		rec.frame(renderer);
 		assertEquals(18, rec.of(GL10.GL_TRIANGLE_STRIP).size());
 		assertTraces(18, 8, 0.014f, LANDSCAPE, gains(6), baseline);
+
+		view.setEcgDataBuf(new ConcurrentLinkedQueue<Short>(samples(108)) {
+			@Override
+			public Short poll() {
+				view.setEcgDataBuf(null); // as the UI thread may while a row is read
+				return super.poll();
+			}
+		});
+		rec.frame(renderer);
+		assertEquals(18, rec.of(GL10.GL_LINE_STRIP).size());
+		view.stopRenderer();
+	}
+
+	@Test
+	public void glViewKeepsItsBand04AheadOfTheTraceAcrossTheWrap() {
+		GLView view = new GLView(context, null);
+		view.setEcgDataBuf(samples(108 * 240));
+		view.startRenderer();
+		EcgRenderer2 renderer = ReflectionHelpers.getField(view, "renderer");
+		renderer.onSurfaceCreated(rec.gl, null);
+		renderer.onSurfaceChanged(rec.gl, WIDTH, HEIGHT);
+		for (int frame = 1; frame <= 240; frame++) {
+			rec.frame(renderer);
+			if (frame > 5) {
+				float band = rec.of(GL10.GL_TRIANGLES).get(0).x;
+				assertEquals("frame " + frame, 0.4f, band - rec.of(GL10.GL_LINE_STRIP).get(0).x, 1e-3);
+			}
+		}
 		view.stopRenderer();
 	}
 
