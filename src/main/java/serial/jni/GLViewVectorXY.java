@@ -14,9 +14,9 @@ public class GLViewVectorXY extends GLSurfaceView {
 	private GlWaveRenderer renderer;
 	private RenderThread renderThread;
 	/**
-	 * Static, so the rendering flag is shared by every instance of this view.
+	 * Per view, and volatile because RenderThread reads it while the UI thread sets it.
 	 */
-	private static boolean rendering = false;
+	private volatile boolean rendering = false;
 	private GridDrawable background = new GridDrawable();
 	private int viewWidth, viewHeight;
 
