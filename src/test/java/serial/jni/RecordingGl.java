@@ -64,8 +64,10 @@ class RecordingGl implements InvocationHandler {
 			x = (Float) args[0];
 			break;
 		case "glGenTextures":
+			textures += (Integer) args[0];
+			break;
 		case "glDeleteTextures":
-			textures += (method.getName().equals("glGenTextures") ? 1 : -1) * (Integer) args[0];
+			textures -= (Integer) args[0];
 			break;
 		case "glGetString":
 			return (Integer) args[0] == GL10.GL_VENDOR ? "ARM" : "Mali-G52";
