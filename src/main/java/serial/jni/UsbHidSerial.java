@@ -65,7 +65,7 @@ public class UsbHidSerial {
 			serialPort.HidStart();
 		} else {
 			// 写失败，则进入异常状态流程
-			connectionListener.OnUSBConnectionError(0);
+			connectionListener.OnUSBConnectionError(USBConnectionStateListener.ERROR_INTERRUPTED);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class UsbHidSerial {
 			usbReadThread = new UsbReadThread();
 			usbReadThread.start();
 		} else
-			connectionListener.OnUSBConnectionError(4);
+			connectionListener.OnUSBConnectionError(USBConnectionStateListener.ERROR_OPEN_DEVICE);
 	}
 
 	public void disconnect() {
@@ -120,7 +120,7 @@ public class UsbHidSerial {
 					// Only the bytes the read returned are queued.
 					int len = hidDevice.read(buffer, timeoutMs);
 					if (len == 0) {
-						connectionListener.OnUSBConnectionError(3);
+						connectionListener.OnUSBConnectionError(USBConnectionStateListener.ERROR_REMOVE_DEVICE);
 					}
 					int i = 0;
 					while (i < len) {
@@ -144,8 +144,8 @@ public class UsbHidSerial {
 		private byte[] temp = new byte[65];
 		private boolean state = false;
 		private ConcurrentLinkedQueue<Byte> dataQueue = null; // 缓存接收到的字节数据
-		private byte hidDanPrefix = (byte) 0xE0; // HID 心电波形数据前缀
-		private byte hidDoublePrefix = (byte) 0xA0; // HID 导联数据前缀
+		private byte hidEcgPrefix = (byte) 0xE0; // HID 心电波形数据前缀
+		private byte hidLeadPrefix = (byte) 0xA0; // HID 导联数据前缀
 
 		public EcgReadThread(ConcurrentLinkedQueue<Byte> ecg) {
 			dataQueue = ecg;
@@ -161,7 +161,7 @@ public class UsbHidSerial {
 
 				// Masking with 0xF0 leaves the prefixes at 0xE0 and 0xA0, so the header byte must
 				// equal them exactly.
-				if ((temp[0] & 0xFF) == (hidDanPrefix & 0xF0)) { // 心电数据
+				if ((temp[0] & 0xFF) == (hidEcgPrefix & 0xF0)) { // 心电数据
 					fillBuffer(temp, 1, 64);
 					if (serialPort.HidPreEcgDepackage(temp) != 0) {
 						// The last byte of the body is kept as the next header, and state skips
@@ -171,12 +171,12 @@ public class UsbHidSerial {
 						serialPort.HidDataAdd();
 						continue;
 					}
-				} else if ((temp[0] & 0xFF) == (hidDoublePrefix & 0xF0)) { // 导联数据
+				} else if ((temp[0] & 0xFF) == (hidLeadPrefix & 0xF0)) { // 导联数据
 					fillBuffer(temp, 1, 64);
-					byte[] Lead = new byte[2];
-					Lead[0] = temp[1];
-					Lead[1] = temp[2];
-					if (serialPort.HidLeadDepackage(Lead) != 0) {
+					byte[] lead = new byte[2];
+					lead[0] = temp[1];
+					lead[1] = temp[2];
+					if (serialPort.HidLeadDepackage(lead) != 0) {
 						temp[0] = temp[64];
 						state = true;
 						continue;
