@@ -64,14 +64,14 @@ public class SerialConnection {
 			stopIo();
 			// Error code 0 means a run error, 3 a device disconnect, 2 a setup I/O failure and 1 a
 			// permission failure.
-			listener.OnUSBConnectionError(0);
+			listener.OnUSBConnectionError(USBConnectionStateListener.ERROR_INTERRUPTED);
 		}
 		@Override
 		public void onDisconnect() {
 			Log.e("USB", "onDisconnect");
 			markDisconnected();
 			stopIo();
-			listener.OnUSBConnectionError(3);
+			listener.OnUSBConnectionError(USBConnectionStateListener.ERROR_REMOVE_DEVICE);
 		}
 	};
 
@@ -146,7 +146,7 @@ public class SerialConnection {
 		startIo();
 	}
 
-	private void sendVerify2(){
+	private void sendVerify(){
 		pause(400);
 		// Frame is 0xBF, then 8 code bytes, then a checksum of the low 7 bits of the byte sum.
 		// With codes 1..8: 191 + 36 = 227, and 227 & 0x7F = 0x63.
@@ -184,11 +184,11 @@ public class SerialConnection {
 					e.printStackTrace();
 				}
 				Log.e("Code","sendVerify()");
-	        	sendVerify2();
+	        	sendVerify();
 				Log.e("Code","sendVerify() end");
 			} catch (IOException e) {
 	            Log.e(tag, "Error setting up device: " + e.getMessage(), e);
-	            listener.OnUSBConnectionError(2);
+	            listener.OnUSBConnectionError(USBConnectionStateListener.ERROR_SETTING_DEVICE);
 				try {
 					port.close();
 				} catch (IOException ex) {
@@ -198,7 +198,7 @@ public class SerialConnection {
 				port = null;
 				return;
 	        }catch(AccessControlException e){
-	            listener.OnUSBConnectionError(1);
+	            listener.OnUSBConnectionError(USBConnectionStateListener.ERROR_NO_USB_PERMISSION);
 	        	Log.e(tag, "Error AccessControlException: " + e.getMessage());
 				port = null;
 				return;
@@ -235,18 +235,18 @@ public class SerialConnection {
 	
 	public String bytesToHex(byte[] bytes) {
 	    // Example: {0x0A, 0xFF} gives "0A FF " with a trailing space.
-	    StringBuffer md5str = new StringBuffer(bytes.length);
+	    StringBuffer hex = new StringBuffer(bytes.length);
 	    //把数组每一字节换成两位16进制，以空格分隔
 	    int digital;
 	    for (int i = 0; i < bytes.length; i++) {
 	        digital = bytes[i] & 0xFF;
 	        String temp = Integer.toHexString(digital);
 	        if (temp.length() < 2) {
-	        	md5str.append(0);
+	        	hex.append(0);
 	        }
-	        md5str.append(temp.toUpperCase()).append(" ");
+	        hex.append(temp.toUpperCase()).append(" ");
 	    }
-	    return md5str.toString();
+	    return hex.toString();
 	}
 
 	/** 只在第一次断开时通知 SerialPort */
