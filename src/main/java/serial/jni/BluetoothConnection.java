@@ -26,7 +26,7 @@ public class BluetoothConnection {
 		mContext = context;
 		mAddress = address;
 		mSerialport = serial;
-		clongListener = listener;
+		connectionListener = listener;
 
 		// These flags start true so each one-shot callback can fire once; connect() re-arms them
 		// for every new attempt.
@@ -170,7 +170,7 @@ public class BluetoothConnection {
 	 */
 	private class PacketParser extends Thread {
 		private byte[] mbParse = new byte[32];
-		private boolean m_blParseEcgData = false; // true - mbParse[0] already holds the next
+		private boolean m_blHeadPending = false; // true - mbParse[0] already holds the next
 													// packet's header
 		private ConcurrentLinkedQueue<Byte> mQueue = null;
 
@@ -179,7 +179,7 @@ public class BluetoothConnection {
 		private byte m_bPacerHead = (byte) 0xB1;
 		private byte m_bBatteryHead = (byte) 0xB2;
 		private byte m_bCalcCodeHead = (byte) 0xCF;
-		private byte m_bLosdHead= (byte) 0xB5;
+		private byte m_bLostHead= (byte) 0xB5;
 		private byte m_bNIBPStateHead= (byte) 0xF6;
 
 		private byte m_bNIBPResultHead = (byte) 0xA8;
@@ -208,7 +208,7 @@ public class BluetoothConnection {
 			// Loops only while connected, because readBytes busy-waits on an empty queue as long
 			// as mConnected holds.
 			while (mConnected && mConnectionState == STATE_CONNECTED) {
-				if (!m_blParseEcgData) {
+				if (!m_blHeadPending) {
 					readBytes(mbParse, 0, 1);
 					// Bytes below 0x80 cannot start a packet and are skipped while resyncing.
 					if ((mbParse[0] & 0xF0) < 0x80)
@@ -217,7 +217,7 @@ public class BluetoothConnection {
 						readBytes(mbParse, 0, 1);
 						continue;
 					}
-					m_blParseEcgData = true;
+					m_blHeadPending = true;
 				}
 				if ((mbParse[0] & 0xFF) == (m_bEcgHead & 0xff)) {// 心电头
 					readBytes(mbParse, 1, 15);
@@ -249,7 +249,7 @@ public class BluetoothConnection {
 						// The byte after the frame becomes the next header, and the flag skips the
 						// single-byte read on the next pass.
 						mbParse[0] = mbParse[15];
-						m_blParseEcgData = true;
+						m_blHeadPending = true;
 						continue;
 					}
 				} else if ((mbParse[0] & 0xFF) == (m_bLeadHead & 0xff)) {// 导联头
@@ -293,7 +293,7 @@ public class BluetoothConnection {
 						continue;
 					}
 				}
-				else if (mbParse[0] == m_bLosdHead)
+				else if (mbParse[0] == m_bLostHead)
 				{
 					readBytes(mbParse, 1, 7);
 					if ((mbParse[7] & 0xFF) >= 0x80 && mSerialport.BGLostDepackage(mbParse) != 0) {
@@ -367,7 +367,7 @@ public class BluetoothConnection {
 				}
 				// Any header that is unknown or fails validation drops back to reading one byte at
 				// a time.
-				m_blParseEcgData = false;
+				m_blHeadPending = false;
 			}
 			mbIsFirst = true;
 		}
@@ -424,7 +424,7 @@ public class BluetoothConnection {
 	private boolean isBlDestroy = true;
 
 	private ConcurrentLinkedQueue<Byte> mReceiveQueue;
-	private BluConnectionStateListener clongListener = null;
+	private BluConnectionStateListener connectionListener = null;
 	private final static int STATE_NONE = 0;
 	private final static int STATE_CONNECTING = 1;
 	private final static int STATE_CONNECTED = 2;
@@ -504,15 +504,15 @@ public class BluetoothConnection {
 	}
 
 	public String bytesToHex(byte[] bytes) {
-		StringBuffer setvar = new StringBuffer(bytes.length);
+		StringBuffer hex = new StringBuffer(bytes.length);
 		String sTemp;
 		for (int i = 0; i < bytes.length; i++) {
 			sTemp = Integer.toHexString(0xFF & bytes[i]);
 			if (sTemp.length() < 2)
-				setvar.append(0);
-			setvar.append(sTemp.toUpperCase()).append(" ");
+				hex.append(0);
+			hex.append(sTemp.toUpperCase()).append(" ");
 		}
-		return setvar.toString();
+		return hex.toString();
 	}
 
 	public void sendSyncCommand() {
@@ -541,15 +541,15 @@ public class BluetoothConnection {
 	private class ConnectThread extends Thread {
 		private BluetoothAdapter adapter = null;
 		private BluetoothSocket socket = null;
-		private BluetoothDevice Device = null;
+		private BluetoothDevice device = null;
 
 		public ConnectThread(String address) {
 			adapter = BluetoothAdapter.getDefaultAdapter();
-			Device = adapter.getRemoteDevice(address);
+			device = adapter.getRemoteDevice(address);
 			BluetoothSocket temp = null;
 
 			try {
-				temp = Device.createRfcommSocketToServiceRecord(SPP_UUID);
+				temp = device.createRfcommSocketToServiceRecord(SPP_UUID);
 			} catch (IOException e) {
 
 			}
@@ -557,7 +557,7 @@ public class BluetoothConnection {
 		}
 
 		public void run() {
-			clongListener.OnBluConnectStart();
+			connectionListener.OnBluConnectStart();
 			try {
 				socket.connect();
 				// destroy() during the connect has ended the session: the socket is closed as on a
@@ -575,12 +575,12 @@ public class BluetoothConnection {
 				// The failure callback is suppressed after destroy() has cleared isBlDestroy.
 				if (isBlDestroy) {
 					endConnection();
-					clongListener.OnBluConnectFaild();
+					connectionListener.OnBluConnectFaild();
 					Log.e(TAG, "主动连接  socket connect IOE");
 				}
 			}
 			if (mConnectionState == STATE_CONNECTED) {
-				clongListener.OnBluConnectSuccess();
+				connectionListener.OnBluConnectSuccess();
 				mIoThread = new IoThread(socket);
 				// mConnected is set before the IO thread starts so that its loop condition holds
 				// right away.
@@ -719,9 +719,8 @@ public class BluetoothConnection {
 			if (inputStream != null) {
 				bytes = 0;
 				try {
-					int abc = inputStream.available();
-					bytes = abc;
-					if (abc > 0) {
+					bytes = inputStream.available();
+					if (bytes > 0) {
 						bytes = inputStream.read(buffer);
 					} else {
 						bytes = -1;
@@ -812,7 +811,7 @@ public class BluetoothConnection {
 			if (isInterrupt && isBlDestroy) {
 				isInterrupt = false;
 				endConnection();
-				clongListener.OnBluConnectionInterrupted();
+				connectionListener.OnBluConnectionInterrupted();
 			}
 		}
 
@@ -820,7 +819,7 @@ public class BluetoothConnection {
 			if (isAbortIO) {
 				isAbortIO = false;
 				mSerialport.IOException();
-				clongListener.OnBluConnectionInterrupted();
+				connectionListener.OnBluConnectionInterrupted();
 			}
 		}
 
