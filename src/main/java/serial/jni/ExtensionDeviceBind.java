@@ -299,12 +299,11 @@ public class ExtensionDeviceBind {
 		@SuppressWarnings("unused")
 		private void performBinding()
 		{
-			byte[] cmd = new byte[] {(byte)0x92, (byte)0x12}; 	//发送数据报
 			byte[] buffer = new byte[32];						//接收数据报
 			
 			int retry = 0, len = 0;
 
-			writeFrame(cmd);
+			writeFrame(bindCommand);
 			// Waits 10 seconds after the bind command before polling; polling then gives up after
 			// 50 tries about 20 ms apart.
 			sleepQuietly(10000);
