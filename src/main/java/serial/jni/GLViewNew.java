@@ -107,10 +107,10 @@ public class GLViewNew extends GLSurfaceView {
 		Log.e("GLViewNew", viewWidth+"+"+viewHeight+"");
 	}
 
-	public void setBackground(int gridSize, int gridStep) {
+	public void setBackground(int backgroundColor, int gridColor) {
 		// Uses the size from the last surfaceChanged; before that, both sizes are 0.
 		setBackgroundDrawable(background.createDrawable(viewWidth, viewHeight,
-				gridSize, gridStep));
+				backgroundColor, gridColor));
 	}
 
 	public void setEcgDataBuf(ConcurrentLinkedQueue<Short> dataBuf) {
