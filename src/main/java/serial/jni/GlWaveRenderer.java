@@ -33,17 +33,17 @@ public class GlWaveRenderer implements GLSurfaceView.Renderer {
 	private boolean qualcomm;
 	private boolean qcom = false;
 	private Boolean needsClear = true;
-	private Boolean imagtech = false;
+	private Boolean imaginationGpu = false;
 
 	// ====== 缓存状态，渲染帧间比较用的 ======
-	private int cachedDisplayMode = DisplayGlyphs.getCursorX();
+	private int cachedCursorX = DisplayGlyphs.getCursorX();
 	private float cachedScrollSpeed;
 	private int frameCounter = 0; // 每 30 帧检查一次缓存变化
-	private int cachedMetric = 0;
-	private boolean cachedFlag = false;
+	private int cachedCursorY = 0;
+	private boolean cachedReady = false;
 	private float cachedTrailScale;
 	private float cachedScale;
-	private int cachedOrientation = 0;
+	private int cachedMode = 0;
 	// ------------------------------------------------
 	private float startX;
 	private float scrollX;
@@ -192,8 +192,8 @@ public class GlWaveRenderer implements GLSurfaceView.Renderer {
 	 * A new texture name is generated on every call and deleted once drawn, and the bitmap is
 	 * recycled after glFinish so GL has finished reading it first.
 	 */
-	public void drawTexture(GL10 gl, float[] vertices, String label, int tankId) {
-		Bitmap bitmap = DisplayGlyphs.renderCompactLabel(label, tankId);
+	public void drawTexture(GL10 gl, float[] vertices, String label, int labelIndex) {
+		Bitmap bitmap = DisplayGlyphs.renderCompactLabel(label, labelIndex);
 		gl.glColor4f(1f, 1f, 1f, 1f);
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		gl.glGenTextures(1, texIds, 0);
@@ -335,13 +335,13 @@ public class GlWaveRenderer implements GLSurfaceView.Renderer {
 			qualcomm = false;
 		}
 		// Every vendor listed gets the same preserve call. Imagination additionally records
-		// imagtech.
+		// imaginationGpu.
 		if (vendor.equals("ARM") || vendor.equals("NVIDIA Corporation") ||
 				vendor.equals("Qualcomm") || vendor.equals("Intel") || vendor.contains("Nexell")) {
 			GLJNILIB.setPreserveAttrib();
 		} else if (vendor.equals("Imagination Technologies")) {
 			GLJNILIB.setPreserveAttrib();
-			imagtech = true;
+			imaginationGpu = true;
 		}
 
 		viewWidth = width;
@@ -460,28 +460,28 @@ public class GlWaveRenderer implements GLSurfaceView.Renderer {
 		}
 		// 每 30 帧检测一次显示属性是否变化，变化则触发清屏
 		frameCounter++;
-		// cachedDisplayMode is updated whether or not a change was found. The other cached values
+		// cachedCursorX is updated whether or not a change was found. The other cached values
 		// update only on change.
 		if (frameCounter == 30) {
-			int metric = DisplayGlyphs.getCursorX();
-			int flag = DisplayGlyphs.getCursorY();
+			int cursorX = DisplayGlyphs.getCursorX();
+			int cursorY = DisplayGlyphs.getCursorY();
 			float speed = DisplayGlyphs.getLineWidth();
-			float tScaleSave = DisplayGlyphs.getShadowScale();
-			float scale = DisplayGlyphs.getGlowSize();
-			boolean ok = DisplayGlyphs.isReady();
-			int orient = DisplayGlyphs.getMode();
-			if (cachedDisplayMode != metric || cachedScrollSpeed != speed
-					|| cachedTrailScale != tScaleSave || cachedScale != scale
-					|| cachedMetric != flag || cachedFlag != ok || cachedOrientation != orient) {
+			float shadowScale = DisplayGlyphs.getShadowScale();
+			float glowSize = DisplayGlyphs.getGlowSize();
+			boolean ready = DisplayGlyphs.isReady();
+			int mode = DisplayGlyphs.getMode();
+			if (cachedCursorX != cursorX || cachedScrollSpeed != speed
+					|| cachedTrailScale != shadowScale || cachedScale != glowSize
+					|| cachedCursorY != cursorY || cachedReady != ready || cachedMode != mode) {
 				needsClear = true;
-				trailScale = cachedTrailScale = tScaleSave;
-				trailScaleSave = cachedScale = scale;
+				trailScale = cachedTrailScale = shadowScale;
+				trailScaleSave = cachedScale = glowSize;
 				cachedScrollSpeed = speed;
-				cachedMetric = flag;
-				cachedFlag = ok;
-				cachedOrientation = orient;
+				cachedCursorY = cursorY;
+				cachedReady = ready;
+				cachedMode = mode;
 			}
-			cachedDisplayMode = metric;
+			cachedCursorX = cursorX;
 			frameCounter = 0;
 		}
 	}
