@@ -69,7 +69,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             -step * 6.0F, -6.0F
     };
 
-    private int paramG = 0;
+    private int cachedMode = 0;
 
     {
         vertices = new float[]{
@@ -142,12 +142,12 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     public void drawTexturedQuad(GL10 gl, float[] vertices, String label, int segmentIndex) {
         Bitmap bitmap = DisplayGlyphs.renderLargeLabel(label, segmentIndex);
         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-        gl.glEnable(3553);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
         gl.glGenTextures(1, textureIds, 0);
-        gl.glBindTexture(3553, textureIds[0]);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
-        gl.glTexParameterf(3553, 10240, 9729.0F);
-        gl.glTexParameterf(3553, 10241, 9729.0F);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
         gl.glLoadIdentity();
         // Direct buffers in native order are needed so the GL client arrays can read the data.
         ByteBuffer byteBuf = ByteBuffer.allocateDirect(4 * vertices.length);
@@ -160,15 +160,15 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         this.texCoordBuffer = byteBuf.asFloatBuffer();
         this.texCoordBuffer.put(DisplayGlyphs.texCoords);
         this.texCoordBuffer.position(0);
-        gl.glEnableClientState(32884);
-        gl.glEnableClientState(32888);
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glTranslatef(0f, 0.0F, -5.1F);
-        gl.glVertexPointer(3, 5126, 0, this.vertexBuffer);
-        gl.glTexCoordPointer(2, 5126, 0, this.texCoordBuffer);
-        gl.glDrawArrays(5, 0, 4);
-        gl.glDisableClientState(32884);
-        gl.glDisableClientState(32888);
-        gl.glDisable(3553);
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.vertexBuffer);
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoordBuffer);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glFinish();
         gl.glDeleteTextures(1, textureIds, 0);
         if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
@@ -189,8 +189,8 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         // The full clear and the three label redraws happen only when a reload is flagged. Scroll
         // positions reset here so the trace restarts at the left edge.
         if (this.needsReload) {
-            gl.glClear(16640);
-            Log.e("LeadChange", "<->" + cachedMode);
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+            Log.e("LeadChange", "<->" + cachedCursorX);
 
             scrollX = -9.0f;
             scrollXAlt = -8.6f;
@@ -203,18 +203,17 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         }
 
         updateVertices();
-        int currentPhase;
         // Nothing is drawn for the first frames. Phase is incremented in updateVertices only while
         // running. At exactly 5, a message with what = N's value is posted once, if a handler
         // exists.
-        if ((currentPhase = phase) > 5) {
+        if (phase > 5) {
             drawScrollingBar(gl);
             drawGrid(gl);
-        } else if (currentPhase == 5) {
+        } else if (phase == 5) {
             Log.e("MyRenderer", "" + phase);
             Handler handler;
             if ((handler = GLViewNew.msg) != null) {
-                handler.obtainMessage(28672).sendToTarget();
+                handler.obtainMessage(N).sendToTarget();
             }
         }
 
@@ -226,23 +225,16 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         // updateVertices.
         if (this.frameCounter == 30) {
 
-            int curMode;
-            float curLine;
-            float curShadow;
-            float curGlow;
-            boolean cur2d;
+            int curCursorX = DisplayGlyphs.getCursorX();
+            float curLine = DisplayGlyphs.getLineWidth();
+            float curShadow = DisplayGlyphs.getShadowScale();
+            float curGlow = DisplayGlyphs.getGlowSize();
+            boolean curReady = DisplayGlyphs.isReady();
+            int curMode = DisplayGlyphs.getMode();
 
-            int curQ;
-
-            curMode = DisplayGlyphs.getCursorX();
-            curLine = DisplayGlyphs.getLineWidth();
-            curShadow = DisplayGlyphs.getShadowScale();
-            curGlow = DisplayGlyphs.getGlowSize();
-            cur2d = DisplayGlyphs.isReady();
-            curQ = DisplayGlyphs.getMode();
-
-            if (this.cachedMode != curMode || this.targetStep != curLine || this.scaleXCache != curShadow
-                    || this.scaleYCache != curGlow || this.cachedFlag != cur2d || this.paramG != curQ) {
+            if (this.cachedCursorX != curCursorX || this.targetStep != curLine || this.scaleXCache != curShadow
+                    || this.scaleYCache != curGlow || this.cachedReady != curReady
+                    || this.cachedMode != curMode) {
                 this.needsReload = true;
                 this.scaleXCache = curShadow;
                 this.scaleX = this.scaleXCache;
@@ -250,24 +242,24 @@ public class GlRenderer implements GLSurfaceView.Renderer {
                 this.scaleY = this.scaleYCache;
 
                 this.targetStep = curLine;
-                this.cachedFlag = cur2d;
+                this.cachedReady = curReady;
 
-                this.paramG = curQ;
+                this.cachedMode = curMode;
             }
 
-            // cachedMode is updated even when nothing changed, and resetting frameCounter restarts
+            // cachedCursorX is updated even when nothing changed, and resetting frameCounter restarts
             // the 30-frame window.
-            this.cachedMode = curMode;
+            this.cachedCursorX = curCursorX;
             this.frameCounter = 0;
         }
 
     }
 
-    private int cachedMode = DisplayGlyphs.getCursorX();
+    private int cachedCursorX = DisplayGlyphs.getCursorX();
 
     private int frameCounter = 0;
 
-    private boolean cachedFlag = false;
+    private boolean cachedReady = false;
 
     public void updateVertices() {
         if (running) {
@@ -285,29 +277,29 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         // join up. The rest take one channel at stride 3 from indexBuf. Subtracting -0.55 adds
         // 0.55. For example, a sample of 10 with scale 0.1 and aspect 1 gives 2.8 + 1.0 + 0.55 =
         // 4.35.
-        vertices[1] = 2.8F + indexHead[0] * curScaleX * curAspect - (-0.55F);
-        vertices[3] = 2.8F + indexBuf[0] * curScaleX * curAspect - (-0.55F);
-        vertices[5] = 2.8F + indexBuf[3] * curScaleX * curAspect - (-0.55F);
-        vertices[7] = 2.8F + indexBuf[6] * curScaleX * curAspect - (-0.55F);
-        vertices[9] = 2.8F + indexBuf[9] * curScaleX * curAspect - (-0.55F);
-        vertices[11] = 2.8F + indexBuf[12] * curScaleX * curAspect - (-0.55F);
-        vertices[13] = 2.8F + indexBuf[15] * curScaleX * curAspect - (-0.55F);
+        vertices[1] = 2.8F + indexHead[0] * curScaleX * curAspect - offset;
+        vertices[3] = 2.8F + indexBuf[0] * curScaleX * curAspect - offset;
+        vertices[5] = 2.8F + indexBuf[3] * curScaleX * curAspect - offset;
+        vertices[7] = 2.8F + indexBuf[6] * curScaleX * curAspect - offset;
+        vertices[9] = 2.8F + indexBuf[9] * curScaleX * curAspect - offset;
+        vertices[11] = 2.8F + indexBuf[12] * curScaleX * curAspect - offset;
+        vertices[13] = 2.8F + indexBuf[15] * curScaleX * curAspect - offset;
 
-        vertices[15] = -0.4F + indexHead[1] * curScaleY * curAspect - (-0.55F);
-        vertices[17] = -0.4F + indexBuf[1] * curScaleY * curAspect - (-0.55F);
-        vertices[19] = -0.4F + indexBuf[4] * curScaleY * curAspect - (-0.55F);
-        vertices[21] = -0.4F + indexBuf[7] * curScaleY * curAspect - (-0.55F);
-        vertices[23] = -0.4F + indexBuf[10] * curScaleY * curAspect - (-0.55F);
-        vertices[25] = -0.4F + indexBuf[13] * curScaleY * curAspect - (-0.55F);
-        vertices[27] = -0.4F + indexBuf[16] * curScaleY * curAspect - (-0.55F);
+        vertices[15] = -0.4F + indexHead[1] * curScaleY * curAspect - offset;
+        vertices[17] = -0.4F + indexBuf[1] * curScaleY * curAspect - offset;
+        vertices[19] = -0.4F + indexBuf[4] * curScaleY * curAspect - offset;
+        vertices[21] = -0.4F + indexBuf[7] * curScaleY * curAspect - offset;
+        vertices[23] = -0.4F + indexBuf[10] * curScaleY * curAspect - offset;
+        vertices[25] = -0.4F + indexBuf[13] * curScaleY * curAspect - offset;
+        vertices[27] = -0.4F + indexBuf[16] * curScaleY * curAspect - offset;
 
-        vertices[29] = -3.6000001F + indexHead[2] * curScaleY * curAspect - (-0.55F);
-        vertices[31] = -3.6000001F + indexBuf[2] * curScaleY * curAspect - (-0.55F);
-        vertices[33] = -3.6000001F + indexBuf[5] * curScaleY * curAspect - (-0.55F);
-        vertices[35] = -3.6000001F + indexBuf[8] * curScaleY * curAspect - (-0.55F);
-        vertices[37] = -3.6000001F + indexBuf[11] * curScaleY * curAspect - (-0.55F);
-        vertices[39] = -3.6000001F + indexBuf[14] * curScaleY * curAspect - (-0.55F);
-        vertices[41] = -3.6000001F + indexBuf[17] * curScaleY * curAspect - (-0.55F);
+        vertices[29] = -3.6000001F + indexHead[2] * curScaleY * curAspect - offset;
+        vertices[31] = -3.6000001F + indexBuf[2] * curScaleY * curAspect - offset;
+        vertices[33] = -3.6000001F + indexBuf[5] * curScaleY * curAspect - offset;
+        vertices[35] = -3.6000001F + indexBuf[8] * curScaleY * curAspect - offset;
+        vertices[37] = -3.6000001F + indexBuf[11] * curScaleY * curAspect - offset;
+        vertices[39] = -3.6000001F + indexBuf[14] * curScaleY * curAspect - offset;
+        vertices[41] = -3.6000001F + indexBuf[17] * curScaleY * curAspect - offset;
 
         // This keeps the last row, indexes 15 to 17, as the first point of the next frame. It must
         // run after the writes above, which read the old head.
@@ -333,12 +325,12 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         gl.glTranslatef(this.scrollX, 0.0F, -5.0F);
         gl.glRotatef(0.0F, 1.0F, 0.0F, 0.0F);
         gl.glColor4f(this.colorR, this.colorG, this.colorB, this.colorA);
-        gl.glVertexPointer(2, 5126, 0, DisplayGlyphs.toFloatBuffer(this.vertices));
-        gl.glEnableClientState(32884);
-        gl.glDrawArrays(3, 0, 7);
-        gl.glDrawArrays(3, 7, 7);
-        gl.glDrawArrays(3, 14, 7);
-        gl.glDisableClientState(32884);
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, DisplayGlyphs.toFloatBuffer(this.vertices));
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, 7);
+        gl.glDrawArrays(GL10.GL_LINE_STRIP, 7, 7);
+        gl.glDrawArrays(GL10.GL_LINE_STRIP, 14, 7);
+        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glFinish();
         // Each frame advances by the 6-step width of one strip. Once past 10.12 the trace wraps to
         // the left edge at -9.
@@ -351,11 +343,11 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         gl.glTranslatef(-5.25F * 2, 0.0F, -5.0F);
         gl.glRotatef(0.0F, 1.0F, 0.0F, 0.0F);
         gl.glColor4f(0.0F, 0.0F, 0.0F, 0.0F);
-        gl.glVertexPointer(2, 5126, 0, DisplayGlyphs.toFloatBuffer(this.quadVerts));
-        gl.glEnableClientState(32884);
-        gl.glDrawArrays(4, 0, 3);
-        gl.glDrawArrays(4, 3, 3);
-        gl.glDisableClientState(32884);
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, DisplayGlyphs.toFloatBuffer(this.quadVerts));
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 3);
+        gl.glDrawArrays(GL10.GL_TRIANGLES, 3, 3);
+        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glFinish();
     }
 
@@ -365,11 +357,11 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         gl.glTranslatef(this.scrollXAlt, 0.0F, -5.0F);
         gl.glRotatef(0.0F, 1.0F, 0.0F, 0.0F);
         gl.glColor4f(0.0F, 0.0F, 0.0F, 0.0F);
-        gl.glVertexPointer(2, 5126, 0, DisplayGlyphs.toFloatBuffer(this.bgVerts));
-        gl.glEnableClientState(32884);
-        gl.glDrawArrays(4, 0, 3);
-        gl.glDrawArrays(4, 3, 3);
-        gl.glDisableClientState(32884);
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, DisplayGlyphs.toFloatBuffer(this.bgVerts));
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 3);
+        gl.glDrawArrays(GL10.GL_TRIANGLES, 3, 3);
+        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glFinish();
         // This must advance by the same amount as scrollX so the bar keeps a fixed distance ahead
         // of the trace; it wraps 0.4 past scrollX's wrap to 0.4 past its restart, so both wrap in
@@ -382,10 +374,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         initGlState(gl);
         // glGetString is expected to return non-null here. A null vendor or renderer string would
         // throw on equals.
-        String vendor = gl.glGetString(7936);
+        String vendor = gl.glGetString(GL10.GL_VENDOR);
         if (vendor.equals("Qualcomm")) {
             this.qualcommGpu = true;
-            String renderer = gl.glGetString(7937);
+            String renderer = gl.glGetString(GL10.GL_RENDERER);
             // Older Adreno models use the Qualcomm tiling extension, newer ones do not.
             if (!(renderer.equals("Adreno (TM) 305") || renderer.equals("Adreno (TM) 306") || renderer.equals("Adreno (TM) 320")
                     || renderer.equals("Adreno (TM) 330") || renderer.equals("Adreno (TM) 302") || renderer.equals("Adreno (TM) 304")
@@ -428,10 +420,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         scrollXAlt = -5.25f * 2;
         this.needsReload = true;
         gl.glViewport(0, 0, width, height);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         gl.glFrustumf(-2.05F, 2.05F, -1.0F, 1.0F, 1.0F, 10.0F);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         // Resetting phase delays drawing again for a few frames after every surface change.
         this.phase = 0;
@@ -440,17 +432,17 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 
     public void onSurfaceCreated(GL10 gl, EGLConfig configuration) {
         this.needsReload = true;
-        gl.glClear(16640);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         Log.e("MyRenderer", "onSurfaceCreated");
-        gl.glHint(3152, 4353);
-        gl.glShadeModel(7425);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+        gl.glShadeModel(GL10.GL_SMOOTH);
         gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         gl.glClearDepthf(1.0F);
         gl.glLineWidth(1.75F);
-        gl.glEnable(2929);
-        gl.glDepthFunc(515);
-        gl.glEnable(2848);
-        gl.glHint(3154, 4354);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
+        gl.glDepthFunc(GL10.GL_LEQUAL);
+        gl.glEnable(GL10.GL_LINE_SMOOTH);
+        gl.glHint(GL10.GL_LINE_SMOOTH_HINT, GL10.GL_NICEST);
     }
 
 
@@ -459,17 +451,17 @@ public class GlRenderer implements GLSurfaceView.Renderer {
      * start of each surface change.
      */
     public void initGlState(GL10 gl) {
-        gl.glClear(16640);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         Log.e("MyRenderer", "onSet");
-        gl.glHint(3152, 4353);
-        gl.glShadeModel(7425);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+        gl.glShadeModel(GL10.GL_SMOOTH);
         gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         gl.glClearDepthf(1.0F);
         gl.glLineWidth(1.75F);
-        gl.glEnable(2929);
-        gl.glDepthFunc(515);
-        gl.glEnable(2848);
-        gl.glHint(3154, 4354);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
+        gl.glDepthFunc(GL10.GL_LEQUAL);
+        gl.glEnable(GL10.GL_LINE_SMOOTH);
+        gl.glHint(GL10.GL_LINE_SMOOTH_HINT, GL10.GL_NICEST);
     }
 
 
@@ -479,11 +471,11 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         // 0, which is why it is skipped.
         for (int idx = 0; idx < this.vertices.length; idx += 7 * 2) {
             this.vertices[idx] = this.step * -3.0F;
-            this.vertices[idx + 0 + 2] = this.step * -2.0F;
-            this.vertices[idx + 0 + 2 + 2] = -this.step;
-            this.vertices[idx + 0 + 2 + 2 + 2 + 2] = this.step;
-            this.vertices[idx + 0 + 2 + 2 + 2 + 2 + 2] = this.step * 2.0F;
-            this.vertices[idx + 0 + 2 + 2 + 2 + 2 + 2 + 2] = this.step * 3.0F;
+            this.vertices[idx + 2] = this.step * -2.0F;
+            this.vertices[idx + 4] = -this.step;
+            this.vertices[idx + 8] = this.step;
+            this.vertices[idx + 10] = this.step * 2.0F;
+            this.vertices[idx + 12] = this.step * 3.0F;
         }
         // Only the x values of the two triangles are rewritten, so the bar always spans 12 steps,
         // matching two grid advances of 6 steps each.
