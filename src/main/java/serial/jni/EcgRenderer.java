@@ -277,13 +277,13 @@ public class EcgRenderer implements GLSurfaceView.Renderer {
 			targetYScale = glowSize;
 			yScale = targetYScale;
 			targetGridSpacing = lineWidth;
-			displayFlag = (boolean) ready;
+			displayFlag = ready;
 		}  
 		leadState = cursorX;									  
 		// Both flags are set in onSurfaceChanged from the GL vendor and renderer strings; the
 		// native call is given the full viewport size.
 		if (qualcommGpu && qcomEnabled) {                              
-	          GLJNILIB.setStartQcom(0, 0, viewWidth, (int) viewHeight);                  
+	          GLJNILIB.setStartQcom(0, 0, viewWidth, viewHeight);                  
 		} 
 		// Branches on the cursor value read above; each branch clears, relabels, pulls samples and
 		// then draws or waits.
