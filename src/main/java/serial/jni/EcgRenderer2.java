@@ -1,15 +1,14 @@
 /*
- * Draws scrolling multi-lead ECG traces with OpenGL ES 1.x fixed-function calls, as a
- * GLSurfaceView renderer. Samples arrive through a ConcurrentLinkedQueue of shorts given to
- * setSampleQueue. Each onDrawFrame pulls 108 of them (6 time steps of 18 leads) in processSamples,
- * turns them into the y values of one 7-point line strip per lead in updateWaveformFull, and draws
- * that segment at a horizontal offset that moves on every frame. onDrawFrame clears the screen
- * only when mGLIinit is set, so older segments stay visible, and a black band drawn just ahead of
- * the newest segment covers the previous sweep. Display settings are polled from DisplayGlyphs on
- * every frame; a change forces a clear and a label redraw, and a speed change rescales every x
- * coordinate through resetWaveBuffers. setSampleQueue and setRunning(true) must come before
- * anything is drawn, and onSurfaceChanged sets the projection, the vertical gain, the start
- * offsets and the warm-up count.
+ * Draws scrolling multi-lead ECG traces with OpenGL ES 1.x fixed-function calls, as a GLSurfaceView
+ * renderer. Samples arrive through a ConcurrentLinkedQueue of shorts given to setSampleQueue. Each
+ * onDrawFrame pulls 108 of them (6 time steps of 18 leads) in processSamples, turns them into the y
+ * values of one 7-point line strip per lead in updateWaveformFull, and draws that segment at a
+ * horizontal offset that moves on every frame. onDrawFrame clears the screen only when needsRedraw
+ * is set, so older segments stay visible, and a black band drawn just ahead of the newest segment
+ * covers the previous sweep. Display settings are polled from DisplayGlyphs on every frame; a
+ * change forces a clear and a label redraw, and a speed change rescales every x coordinate through
+ * resetWaveBuffers. setSampleQueue and setRunning(true) must come before anything is drawn, and
+ * onSurfaceChanged sets the projection, the vertical gain, the start offsets and the warm-up count.
  */
 package serial.jni;
 
@@ -56,7 +55,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	private boolean useExtension;
 	
 	// Set when the lead labels have to be redrawn
-	private Boolean mGLIinit = true;
+	private Boolean needsRedraw = true;
 	
 	// Display settings last read from DisplayGlyphs
 	private int changeVideo = DisplayGlyphs.getCursorX();
@@ -137,7 +136,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	 * black by drawFixedLabels. The ±6 height goes past the ±5 visible at z -5, so the shape
 	 * covers the full screen height.
 	 */
-	private float[] labels = { -10.5F, 6.0F, -9.0F, 6.0F, -9.0F, -6.0F,
+	private float[] leftMarker = { -10.5F, 6.0F, -9.0F, 6.0F, -9.0F, -6.0F,
 			-10.5F, 6.0F, -9.0F, -6.0F, -10.5F, -6.0F };
 	/**
 	 * Black band drawn by drawScrollLabels and drawLabelRow: two triangles making a rectangle
@@ -205,7 +204,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 
 	/**
 	 * Label strings for the 18 lead slots. Index k names the strip that starts at vertex 7k in
-	 * waveVerts, and k is also the widthIndex passed to DisplayGlyphs.renderLabel.
+	 * waveVerts, and k is also the labelIndex passed to DisplayGlyphs.renderLabel.
 	 */
 	private String[] leads = {
 		"\u2160", "\u2161", "\u2162", "aVR", "aVL", "aVF",
@@ -216,7 +215,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	 * Counts update calls made while running and is reset to 0 in onSurfaceChanged; onDrawFrame
 	 * compares it with warmupFrames to decide when tracing starts.
 	 */
-	private int mDebugCounter = 0;
+	private int frameCount = 0;
 	// Frames to wait before the traces are drawn
 	private final int warmupFrames = 5;
 
@@ -315,32 +314,33 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		
 		// Settings are read from DisplayGlyphs statics on every frame, so a change made elsewhere
 		// takes effect on the next frame without any call into this renderer.
-		int Video = DisplayGlyphs.getCursorX();
-		int AmplX = DisplayGlyphs.getCursorY();
-		float Speed = DisplayGlyphs.getLineWidth();
-		float AmX = DisplayGlyphs.getShadowScale();
-		float AmY = DisplayGlyphs.getGlowSize();
+		int cursorX = DisplayGlyphs.getCursorX();
+		int cursorY = DisplayGlyphs.getCursorY();
+		float lineWidth = DisplayGlyphs.getLineWidth();
+		float shadowScale = DisplayGlyphs.getShadowScale();
+		float glowSize = DisplayGlyphs.getGlowSize();
 		boolean isReady = DisplayGlyphs.isReady();
-		int mMode = DisplayGlyphs.getMode();
+		int mode = DisplayGlyphs.getMode();
 
-		// Any difference from the last-seen values sets mGLIinit, which clears the screen and
+		// Any difference from the last-seen values sets needsRedraw, which clears the screen and
 		// redraws the labels below. Example: a speed setting going from 0.1 to 0.2 is stored in
 		// pendingSpeed here, but speed and the x coordinates change only when updateWaveformFull
 		// calls resetWaveBuffers.
-		if (pendingSpeed != Speed || changeAmplX != AmX || changeAmplY != AmY || isVideo != isReady || labelMode != mMode){
-			mGLIinit = true;
-			changeAmplX = AmX;
+		if (pendingSpeed != lineWidth || changeAmplX != shadowScale || changeAmplY != glowSize
+				|| isVideo != isReady || labelMode != mode){
+			needsRedraw = true;
+			changeAmplX = shadowScale;
 			ampL = changeAmplX;
-			changeAmplY = AmY;
+			changeAmplY = glowSize;
 			ampH = changeAmplY;
-			pendingSpeed = Speed;
-			changeAmpl = AmplX;
+			pendingSpeed = lineWidth;
+			changeAmpl = cursorY;
 			isVideo = isReady;
-			labelMode = mMode;
+			labelMode = mode;
 		}
 		// Refreshed on every frame, but it only chooses between the two branches below, and they
 		// run identical steps, so it does not change what is drawn.
-		changeVideo = Video;
+		changeVideo = cursorX;
 
 		// setStartQcom receives the full surface rectangle; the matching setEndQcom runs after all
 		// drawing at the end of this method.
@@ -351,7 +351,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 			// Full repaint after a setting change, a surface change or setRunning(true). The clear
 			// wipes the old sweep, the offsets restart at the left, and all 18 labels are drawn
 			// once; they stay on screen because later frames do not clear.
-			if (mGLIinit) {
+			if (needsRedraw) {
 				// Clear screen and depth buffer
 				gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 	
@@ -362,7 +362,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 				offsetX1 = -9.0F;
 				offsetX2 = -8.6F;
 	
-				// The widthIndex argument runs from 0 to 17 in step with the leads index.
+				// The labelIndex argument runs from 0 to 17 in step with the leads index.
 				this.drawLabel( gl, DisplayGlyphs.labelVertsI, leads[0], 0 );
 				this.drawLabel( gl, DisplayGlyphs.labelVertsII, leads[1], 1 );
 				this.drawLabel( gl, DisplayGlyphs.labelVertsIII, leads[2], 2 );
@@ -381,7 +381,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 				this.drawLabel( gl, DisplayGlyphs.labelVertsV7, leads[15], 15 );
 				this.drawLabel( gl, DisplayGlyphs.labelVertsV8, leads[16], 16 );
 				this.drawLabel( gl, DisplayGlyphs.labelVertsV9, leads[17], 17 );
-				mGLIinit = false;
+				needsRedraw = false;
 			}
 	
 			// Runs during warm-up as well, so the samples read in those frames are consumed and
@@ -390,10 +390,10 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 			// The counter has already been incremented by updateWaveformFull, so the first frame
 			// sees 1. Frames 1 to 4 sleep 5 ms, frame 5 posts MESSAGE_WHAT and draws nothing, and
 			// frame 6 onward draws.
-			if (mDebugCounter <= warmupFrames) {
-				if (mDebugCounter == warmupFrames)
+			if (frameCount <= warmupFrames) {
+				if (frameCount == warmupFrames)
 				{
-					Log.e("MyRenderer", "" + mDebugCounter);
+					Log.e("MyRenderer", "" + frameCount);
 					// GLView.msg is read when the message is sent. If it is null the message is
 					// skipped and never retried, because the counter moves past warmupFrames on
 					// the next frame.
@@ -414,7 +414,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		else {
 			// Same sequence as the branch above, including the label redraw, warm-up handling and
 			// band-then-trace order.
-			if (mGLIinit) {
+			if (needsRedraw) {
 				// Clear screen and depth buffer
 				gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 	
@@ -440,14 +440,14 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 				this.drawLabel( gl, DisplayGlyphs.labelVertsV7, leads[15], 15 );
 				this.drawLabel( gl, DisplayGlyphs.labelVertsV8, leads[16], 16 );
 				this.drawLabel( gl, DisplayGlyphs.labelVertsV9, leads[17], 17 );
-				mGLIinit = false;
+				needsRedraw = false;
 			}
 	
 			updateWaveformFull();
-			if (mDebugCounter <= warmupFrames) {
-				if (mDebugCounter == warmupFrames)
+			if (frameCount <= warmupFrames) {
+				if (frameCount == warmupFrames)
 				{
-					Log.e("MyRenderer", "" + mDebugCounter);
+					Log.e("MyRenderer", "" + frameCount);
 					Handler handler = GLView.msg;
 					if (handler != null)
 						handler.obtainMessage(EcgRenderer2.MESSAGE_WHAT).sendToTarget();
@@ -470,14 +470,13 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	
 	/**
 	 * Draws one text label as a textured quad. It renders str to a bitmap, uploads it into a newly
-	 * generated texture, and draws the four corners in labels (x, y, z each) as a triangle strip
-	 * at z -5.1, just behind the traces at -5.0. The parameter labels hides the field of the same
-	 * name. The modelview matrix is reset inside, so the result does not depend on earlier
-	 * transforms.
+	 * generated texture, and draws the four corners in vertices (x, y, z each) as a triangle strip
+	 * at z -5.1, just behind the traces at -5.0. The modelview matrix is reset inside, so the
+	 * result does not depend on earlier transforms.
 	 */
-	public void drawLabel(GL10 gl, float[] labels, String str, int widthIndex ) {
+	public void drawLabel(GL10 gl, float[] vertices, String str, int labelIndex ) {
 		// label on number and unit
-		Bitmap bmp = DisplayGlyphs.renderLabel( str, widthIndex ); 
+		Bitmap bmp = DisplayGlyphs.renderLabel( str, labelIndex ); 
 		// White, so the texture colours come through unchanged under the default modulate texture
 		// mode.
 		gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
@@ -498,11 +497,11 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		gl.glLoadIdentity();
 		
 		// init vertex buffer
-		ByteBuffer vertexByteBuffer = ByteBuffer.allocateDirect(labels.length * 4); // each float takes 4 bytes
+		ByteBuffer vertexByteBuffer = ByteBuffer.allocateDirect(vertices.length * 4); // each float takes 4 bytes
 		// Native byte order is needed because GL reads the direct buffer memory as native floats.
 		vertexByteBuffer.order(ByteOrder.nativeOrder());
 		vertexBuffer = vertexByteBuffer.asFloatBuffer();
-		vertexBuffer.put(labels);
+		vertexBuffer.put(vertices);
 		// Rewinds so GL starts reading at the first corner.
 		vertexBuffer.position(0);
 		
@@ -515,13 +514,13 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-		// The translation sets only the depth; x and y come from the corner values in labels.
+		// The translation sets only the depth; x and y come from the corner values in vertices.
 		gl.glTranslatef(0.0f, 0.0f, -5.1f);
 		// Size 3, because label arrays carry x, y and z per vertex, unlike the 2-component trace
 		// arrays.
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureBuffer);
-		// Four vertices as a strip make two triangles, one quad. labelTexCoords must list the four
+		// Four vertices as a strip make two triangles, one quad. texCoords must list the four
 		// matching corners in the same order.
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
@@ -549,7 +548,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		// Read data to waveform[]
 		if (running) {
 			processSamples();
-			mDebugCounter++;
+			frameCount++;
 		}
 
 		// y = sample * gain * aspectRatio + baseline - smallOffset, with baselines stepping down
@@ -718,7 +717,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	public void updateWaveformHalf() { // 12 leads in two columns
 		if (running) {
-			mDebugCounter++;
+			frameCount++;
 		}
 
 		// Example: the top baseline is 3.025 - 0.4 = 2.625, so a zero sample sits exactly there.
@@ -836,7 +835,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	public void updateWaveformMid() { // 12 leads plus a single lead strip
 		if (running) {
-			mDebugCounter++;
+			frameCount++;
 		}
 
 		waveVerts[1] = leadSamples[0] * ampL * aspectRatio + 3.025F - labelOffset;
@@ -959,7 +958,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	public void updateWaveformLower() { // 12 leads in two columns
 		if (running) {
-			mDebugCounter++;
+			frameCount++;
 		}
 
 		waveVerts[1] = leadSamples[0] * ampL * aspectRatio + 3.025F - labelOffset;
@@ -1317,7 +1316,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	}
 	
 	/**
-	 * Draws the labels rectangle in black at a fixed translation of -10.5. It moves no offset, so
+	 * Draws the leftMarker rectangle in black at a fixed translation of -10.5. It moves no offset, so
 	 * repeated calls paint the same place.
 	 */
 	public void drawFixedLabels(GL10 gl) {
@@ -1329,7 +1328,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 
 		gl.glColor4f(0, 0, 0, 0);
 
-		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, DisplayGlyphs.toFloatBuffer(labels));
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, DisplayGlyphs.toFloatBuffer(leftMarker));
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 3);
 		gl.glDrawArrays(GL10.GL_TRIANGLES, 3, 3);
@@ -1464,7 +1463,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	/**
 	 * Runs on every size change, including the first one after creation. It resets the GL state,
 	 * detects the GPU, derives the vertical gain, puts every offset at its start, sets the
-	 * projection and restarts the warm-up. Setting mGLIinit makes the next drawn frame clear the
+	 * projection and restarts the warm-up. Setting needsRedraw makes the next drawn frame clear the
 	 * screen and redraw the labels.
 	 */
 	@Override
@@ -1472,39 +1471,39 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		initGl(gl);
         // Vendor and renderer strings are compared exactly, except the Nexell check, which uses
         // contains.
-        String strglGetVendor = gl.glGetString(GL10.GL_VENDOR);
+        String vendor = gl.glGetString(GL10.GL_VENDOR);
 
-        if (strglGetVendor.equals("Qualcomm")) {
+        if (vendor.equals("Qualcomm")) {
             isQualcomm = true;
-            String strglGetString = gl.glGetString(GL10.GL_RENDERER);
+            String renderer = gl.glGetString(GL10.GL_RENDERER);
             // The first list turns useExtension on and the second turns it off; the comparison is
             // exact, so any other spelling matches neither.
-            if (strglGetString.equals("Adreno (TM) 305") ||
-                    strglGetString.equals("Adreno (TM) 306") ||
-                    strglGetString.equals("Adreno (TM) 320") ||
-                    strglGetString.equals("Adreno (TM) 330") ||
-                    strglGetString.equals("Adreno (TM) 302") ||
-                    strglGetString.equals("Adreno (TM) 304") ||
-                    strglGetString.equals("Adreno (TM) 308"))
+            if (renderer.equals("Adreno (TM) 305") ||
+                    renderer.equals("Adreno (TM) 306") ||
+                    renderer.equals("Adreno (TM) 320") ||
+                    renderer.equals("Adreno (TM) 330") ||
+                    renderer.equals("Adreno (TM) 302") ||
+                    renderer.equals("Adreno (TM) 304") ||
+                    renderer.equals("Adreno (TM) 308"))
                 useExtension = true;
-            else if (strglGetString.equals("Adreno (TM) 405") ||
-                    strglGetString.equals("Adreno (TM) 406") ||
-                    strglGetString.equals("Adreno (TM) 418") ||
-                    strglGetString.equals("Adreno (TM) 420") ||
-                    strglGetString.equals("Adreno (TM) 430") ||
-                    strglGetString.equals("Adreno (TM) 505") ||
-                    strglGetString.equals("Adreno (TM) 506") ||
-                    strglGetString.equals("Adreno (TM) 510") ||
-                    strglGetString.equals("Adreno (TM) 530") ||
-                    strglGetString.equals("Adreno (TM) 540"))
+            else if (renderer.equals("Adreno (TM) 405") ||
+                    renderer.equals("Adreno (TM) 406") ||
+                    renderer.equals("Adreno (TM) 418") ||
+                    renderer.equals("Adreno (TM) 420") ||
+                    renderer.equals("Adreno (TM) 430") ||
+                    renderer.equals("Adreno (TM) 505") ||
+                    renderer.equals("Adreno (TM) 506") ||
+                    renderer.equals("Adreno (TM) 510") ||
+                    renderer.equals("Adreno (TM) 530") ||
+                    renderer.equals("Adreno (TM) 540"))
                 useExtension = false;
         } else
             isQualcomm = false;
         // Runs on every surface change, not only the first, for these vendor strings; other
         // vendors skip the call.
-        if (strglGetVendor.equals("ARM") || strglGetVendor.equals("NVIDIA Corporation") ||
-                strglGetVendor.equals("Qualcomm") || strglGetVendor.equals("Intel") ||
-                strglGetVendor.contains("Nexell") || strglGetVendor.equals("Imagination Technologies"))
+        if (vendor.equals("ARM") || vendor.equals("NVIDIA Corporation") ||
+                vendor.equals("Qualcomm") || vendor.equals("Intel") ||
+                vendor.contains("Nexell") || vendor.equals("Imagination Technologies"))
             GLJNILIB.setPreserveAttrib();
 
         mWidth = width;
@@ -1527,7 +1526,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
         Log.e("w+h", ""+mWidth+"+"+mHeight);
 
 		offsetX1 = -9.0F; // upper trace
-		// The -10.5 set here does not survive: the label redraw in onDrawFrame, forced by mGLIinit
+		// The -10.5 set here does not survive: the label redraw in onDrawFrame, forced by needsRedraw
 		// below, moves offsetX2 to -8.6 before any band is drawn.
 		offsetX2 = -10.5F; // labels
 		offsetX3 = 1.3F; // lower trace
@@ -1535,7 +1534,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		offsetX5 = -9.0F; // single wave
 		offsetX6 = -8.6F; // single label
 
-		mGLIinit = true;
+		needsRedraw = true;
 		gl.glViewport(0, 0, width, height);
 
 		gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -1551,7 +1550,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 		
 		// Restarting the counter makes the next frames go through the warm-up again before tracing
 		// resumes.
-		mDebugCounter = 0;
+		frameCount = 0;
 	}
 
 	/**
@@ -1560,7 +1559,7 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		mGLIinit = true;
+		needsRedraw = true;
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		Log.e("MyRenderer", "onSurfaceCreated");
 		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
@@ -1655,11 +1654,11 @@ public class EcgRenderer2 implements GLSurfaceView.Renderer {
 	}
 	
 	/**
-	 * Turning on also sets mGLIinit, so the first frame clears and redraws the labels. Turning off
+	 * Turning on also sets needsRedraw, so the first frame clears and redraws the labels. Turning off
 	 * makes onDrawFrame return at once and ends any wait in processSamples.
 	 */
 	public void setRunning(boolean value) {
 		running = value;
-		mGLIinit = value;
+		needsRedraw = value;
 	}
 }
