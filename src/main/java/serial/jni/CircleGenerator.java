@@ -10,15 +10,13 @@ public class CircleGenerator {
     public CircleGenerator(float centerX, float centerY, float radius) {
         points = new float[pointCount]; 
         int index = 0;
-        int i=0;
-        // Runs 45 times; i advances 16 degrees per step, so the points span 720 degrees, two full
-        // turns.
+        // Runs 45 times; stepAngle advances 16 degrees per step, so the points span 720 degrees,
+        // two full turns.
         for (int stepAngle = 0; stepAngle < 720; stepAngle += 16) {
-        	// Example: i = 16 stores x at index 2 and y at index 3.
-        	index=i/8;
-        	points[index] = (float) (centerX + radius * Math.cos(toRadians(i)));
-            points[index+1] = (float) (centerY + radius * Math.sin(toRadians(i)));
-            i+=16;
+        	// Example: stepAngle = 16 stores x at index 2 and y at index 3.
+        	index=stepAngle/8;
+        	points[index] = (float) (centerX + radius * Math.cos(toRadians(stepAngle)));
+            points[index+1] = (float) (centerY + radius * Math.sin(toRadians(stepAngle)));
         }
     }
 

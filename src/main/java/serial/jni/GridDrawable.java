@@ -35,12 +35,10 @@ public class GridDrawable {
 	}
 
 	public void drawGrid() {
-		int bkcolor = backgroundColor;
-		int gridColor = this.gridColor;
 		Bitmap bitmap = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(bkcolor);
+		canvas.drawColor(backgroundColor);
 
 		Paint paint = new Paint();
 		paint.setStrokeWidth(1.0f);
