@@ -31,10 +31,11 @@ public class UsbSerialConnection {
 	}
 
 	/**
-	 * Clears opened; read and write test only this flag, not the connection.
+	 * Closes the connection whenever there is one, claimed or not, and clears opened; read and
+	 * write test only this flag, not the connection.
 	 */
 	public void close() {
-		if ((connection != null) && (opened))
+		if (connection != null)
 			connection.close();
 		opened = false;
 		Arrays.fill(this.readBuffer, (byte)0);

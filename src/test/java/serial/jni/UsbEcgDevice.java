@@ -31,12 +31,14 @@ public class UsbEcgDevice extends ShadowUsbDeviceConnection {
 	private static final LinkedBlockingDeque<byte[]> toHost = new LinkedBlockingDeque<>();
 	private static int readPos;
 	static volatile boolean refuseClaim;
+	static volatile boolean closed;
 
 	static void reset() {
 		transfersOut.clear();
 		toHost.clear();
 		readPos = 0;
 		refuseClaim = false;
+		closed = false;
 	}
 
 	/** A device whose interface 0 has endpoint 0 bulk IN and endpoint 1 bulk OUT. */
@@ -91,6 +93,11 @@ public class UsbEcgDevice extends ShadowUsbDeviceConnection {
 	@Override
 	protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
 		return !refuseClaim && super.claimInterface(usbInterface, force);
+	}
+
+	@Implementation
+	protected void close() {
+		closed = true;
 	}
 
 	@Implementation

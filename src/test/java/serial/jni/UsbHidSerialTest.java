@@ -2,6 +2,7 @@ package serial.jni;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -67,6 +68,7 @@ public class UsbHidSerialTest {
 
 		hid.disconnect();
 		assertArrayEquals(new byte[] { (byte) 0x91, 0, 0, 0, 0, 0, 0, 0 }, UsbEcgDevice.read(8));
+		assertTrue(UsbEcgDevice.closed);
 		BluetoothConnectionTest.awaitThreadsEnd("UsbHidSerial$");
 		hid.release();
 	}
@@ -74,8 +76,11 @@ public class UsbHidSerialTest {
 	@Test
 	public void reportsAnOpenThatFails() {
 		UsbEcgDevice.refuseClaim = true;
-		new UsbHidSerial(device, usbManager, serialPort, SerialConnectionTest.listener).startReadThread();
+		UsbHidSerial hid = new UsbHidSerial(device, usbManager, serialPort, SerialConnectionTest.listener);
+		hid.startReadThread();
 		assertEquals(Arrays.asList("error 4"), events);
+		hid.disconnect();
+		assertTrue(UsbEcgDevice.closed);
 	}
 
 	@Test
